@@ -1,0 +1,5 @@
+package es.alleNor;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

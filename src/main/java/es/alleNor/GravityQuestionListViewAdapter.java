@@ -1,0 +1,80 @@
+package es.alleNor;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import es.alleNor.datamodel.Question;
+
+import java.util.ArrayList;
+
+/**
+ * Question rows with a checkbox. A tap on a checkbox is forwarded to the hosting SymptomsActivity,
+ * so the context must be that activity.
+ */
+public class GravityQuestionListViewAdapter extends ArrayAdapter<Question>{
+	
+	private Context context;
+	private LayoutInflater mInflater;
+	private ArrayList<Question> questions;
+	
+	public GravityQuestionListViewAdapter(Context context, int textViewResourceId, ArrayList<Question> questions) {
+		super(context,textViewResourceId,questions);
+		
+		this.context = context;
+		this.questions = questions; 
+        
+	}
+	
+	@Override 
+    public View getView(int position, View convertView, ViewGroup parent) { 
+      
+		if (mInflater == null) {
+			mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		}
+        
+        if (convertView == null) {
+        	convertView = mInflater.inflate(R.layout.symptoms_gravity_question, null); 
+        }
+        
+        Question question = questions.get(position);
+        if (question != null) {
+                TextView tempTextView = (TextView)convertView.findViewById(R.id.SymptomsGravityQuestionTitleTextView);
+                tempTextView.setText(question.getDescription());
+                
+                //Dinamic checkbox
+                CheckBox tempCheckBox = (CheckBox)convertView.findViewById(R.id.SymptomsGravityQuestionTitleCheckBox);
+                // Recycled rows keep their previous checked state. Resetting it here means any row
+                // scrolled back into view shows as unchecked.
+                tempCheckBox.setChecked(false);
+                // The position is stored on the checkbox because a recycled view can belong to a
+                // different row each time. The click listener reads it back from the tag.
+                tempCheckBox.setTag(position);
+                tempCheckBox.setOnClickListener(checkboxListener);
+        }
+        
+        return convertView; 
+        
+	}
+	
+	private OnClickListener checkboxListener = new OnClickListener() {
+    	public void onClick(View v) {
+    			try{
+    				int position = (Integer)v.getTag();
+    				Question question = questions.get(position);
+    				
+    				((SymptomsActivity)context).gravityQuestionListener(question);
+    				
+    			}catch(Exception e){
+    				e.printStackTrace();
+    			}
+    		
+        }
+    };
+
+}
