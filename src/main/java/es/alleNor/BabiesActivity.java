@@ -1888,11 +1888,11 @@ public class BabiesActivity extends Activity {
 				}
 				
    				tempTextView = (TextView) findViewById(R.id.BabiesBabyActualWeightTextView);
-   				// -1 marks a missing current weight or height, which is shown as "-". These two
-   				// values always get metric labels, whatever the chosen units.
+   				// -1 marks a missing current weight or height, which is shown as "-". Their labels
+   				// follow the baby's units, like the birth values.
    				if(selectedBaby.getActualWeight() != -1)
    				{
-   					tempTextView.setText(df.format(selectedBaby.getActualWeight()) + " " + getString(R.string.weight_metrical_units));
+   					tempTextView.setText(df.format(selectedBaby.getActualWeight()) + " " + getString(selectedBaby.getUnitsOfMeasurement() == 1 ? R.string.weight_metrical_units : R.string.weight_english_units));
    				}
    				else
    				{
@@ -1902,7 +1902,7 @@ public class BabiesActivity extends Activity {
    				tempTextView = (TextView) findViewById(R.id.BabiesBabyActualHeightTextView);
    				if(selectedBaby.getActualHeight() != -1)
    				{
-   					tempTextView.setText(df.format(selectedBaby.getActualHeight()) + " " + getString(R.string.height_metrical_units));
+   					tempTextView.setText(df.format(selectedBaby.getActualHeight()) + " " + getString(selectedBaby.getUnitsOfMeasurement() == 1 ? R.string.height_metrical_units : R.string.height_english_units));
    				}
    				else
    				{
