@@ -1049,8 +1049,8 @@ public class DevelopmentActivity extends Activity
 						int dayAlertEnd = milestone.getDayAlertEnd();
 						
 						//Get the notification dates with the days to subtract
-						int dayWarningOffset = dayWarning - selectedBaby.getDaysOld();
-						int dayAlarmOffset = dayAlarm - selectedBaby.getDaysOld();
+						int dayWarningOffset = dayWarning - selectedBaby.getBirthDays();
+						int dayAlarmOffset = dayAlarm - selectedBaby.getBirthDays();
 						
 						Calendar warningDate = Calendar.getInstance();
 						warningDate.add(Calendar.DATE, dayWarningOffset);

@@ -51,9 +51,9 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 	public BabyDatabaseHandler(Context context) {
         super(context, INTERNAL_DB_NAME, null, DB_VERSION);
         this.context = context;
-        // Folder built by hand from the package name; checkDataBase, copyDataBase and openDataBase
+        // The databases folder the helper itself uses; checkDataBase, copyDataBase and openDataBase
         // all read files from it.
-        this.path = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/";
+        this.path = context.getDatabasePath(INTERNAL_DB_NAME).getParent() + "/";
 	}
 	
 	@Override

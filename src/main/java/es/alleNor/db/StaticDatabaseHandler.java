@@ -56,9 +56,9 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
     {
         super(context,INTERNAL_DB_NAME,null,DB_VERSION);
         this.context = context;
-        // All file access uses this fixed path under the app's data directory, joined with
+        // All file access uses the databases folder the helper itself uses, joined with
         // INTERNAL_DB_NAME.
-        this.path = "/data/data/" + context.getApplicationContext().getPackageName() + "/databases/";
+        this.path = context.getDatabasePath(INTERNAL_DB_NAME).getParent() + "/";
     }
 
     /**
