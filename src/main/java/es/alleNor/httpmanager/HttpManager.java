@@ -17,7 +17,8 @@ import org.apache.http.params.HttpParams;
 
 public class HttpManager {
 
-	public static final String URL_ENDPOINT = "http://api.app-backend.example/API.aspx?op=";
+	// The system property alleNor.api points the app at another server (e.g. the stand-in on 127.0.0.1).
+	public static final String URL_ENDPOINT = System.getProperty("alleNor.api", "http://api.app-backend.example/API.aspx?op=");
 	
 	private static HttpManager instance = null;
 	

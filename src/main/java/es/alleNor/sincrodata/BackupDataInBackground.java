@@ -20,6 +20,7 @@ import es.alleNor.datamodel.DataModel;
 import es.alleNor.datamodel.DiaryEntry;
 import es.alleNor.datamodel.Mesure;
 import es.alleNor.datamodel.Milestone;
+import es.alleNor.httpmanager.HttpManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -587,7 +588,7 @@ public class BackupDataInBackground extends AsyncTask<String, Integer, String> {
 
                 // The token and checksum go in the query string, URL-encoded; the archive goes in
                 // the POST body.
-                String url = "https://api.babybackup.example/API.aspx?op=BackupData&Token=" + URLEncoder.encode(token, "UTF-8") + "&Checksum=" + URLEncoder.encode(checksum, "UTF-8");
+                String url = HttpManager.URL_ENDPOINT + "BackupData&Token=" + URLEncoder.encode(token, "UTF-8") + "&Checksum=" + URLEncoder.encode(checksum, "UTF-8");
 
                 FileInputStream fileInputStream = new FileInputStream(backupZipFile);
                 // The whole archive is read into memory, and the cast to int limits it to about 2

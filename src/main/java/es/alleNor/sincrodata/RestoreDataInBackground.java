@@ -18,6 +18,7 @@ import es.alleNor.datamodel.DataModel;
 import es.alleNor.datamodel.DiaryEntry;
 import es.alleNor.datamodel.Mesure;
 import es.alleNor.datamodel.Milestone;
+import es.alleNor.httpmanager.HttpManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -310,7 +311,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 				publishProgress(0, 50);
 				//Build URL
 				DefaultHttpClient httpclientGet = new DefaultHttpClient();
-				HttpGet httpGet = new HttpGet("http://api.service.example/API.aspx?op=RestoreData&Token=" + URLEncoder.encode(token, "UTF-8") + "&Locale=" + URLEncoder.encode(Utils.getLocale(), "UTF-8") + "&Platform=" + DataModel.OS_PLATFORM + "&AppVersion=" + appVersion);
+				HttpGet httpGet = new HttpGet(HttpManager.URL_ENDPOINT + "RestoreData&Token=" + URLEncoder.encode(token, "UTF-8") + "&Locale=" + URLEncoder.encode(Utils.getLocale(), "UTF-8") + "&Platform=" + DataModel.OS_PLATFORM + "&AppVersion=" + appVersion);
 				HttpResponse responseGet = httpclientGet.execute(httpGet);
 				HttpEntity resEntityGet = responseGet.getEntity();
 				if(resEntityGet != null && parseRestoreData(Utils.StreamToString(resEntityGet.getContent())))
