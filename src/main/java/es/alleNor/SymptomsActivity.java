@@ -228,14 +228,15 @@ public class SymptomsActivity extends Activity {
 					// the day: born 31 Jan, checked 1 Feb gives 1. Born Nov 2023, today Jan 2024
 					// gives (1)*12 + 0 - 10 = 2.
 					int months = (todayYear - birthYear) * 12 + todayMonth - birthMonth;
-					// Only months 0, 1 and 2 change the result. At 3 or more months the group
-					// stays at the OneToThreeMonths default set above, so no older group is ever
-					// returned here.
+					// Month 0 gives NewBorn, months 1 and 2 give OneToThreeMonths, and 3 or more
+					// give OverThreeMonths.
 					if (months < 1) {
 						ageGroup = AgeGroup.NewBorn;
 					} else {
 						if (months < 3) {
 							ageGroup = AgeGroup.OneToThreeMonths;
+						} else {
+							ageGroup = AgeGroup.OverThreeMonths;
 						}
 					}
 				}
