@@ -92,7 +92,7 @@ public class ServicesActivity extends Activity {
 		public void onClick(View v) {
 			try{
 				Intent newIntent = new Intent(ServicesActivity.this, ServicesWebActivity.class);
-				newIntent.putExtra("URL", "https://ca-es.facebook.com/exampleapp/");
+				newIntent.putExtra("URL", "https://ca-es.facebook.com/babyhealthapp/");
 	        	startActivity(newIntent);
 	        	// myTracker is assigned in onStart, which always runs before a button can be
 	        	// tapped.
@@ -109,7 +109,7 @@ public class ServicesActivity extends Activity {
 		public void onClick(View v) {
 			try{
 				Intent newIntent = new Intent(ServicesActivity.this, ServicesWebActivity.class);
-				newIntent.putExtra("URL", "https://twitter.com/exampleapp/");
+				newIntent.putExtra("URL", "https://twitter.com/babyhealthapp/");
 	        	startActivity(newIntent);
 	        	myTracker.sendEvent("ui_action", "services", "twitter", null);
 			}
@@ -124,7 +124,7 @@ public class ServicesActivity extends Activity {
 		public void onClick(View v) {
 			try{
 				Intent newIntent = new Intent(ServicesActivity.this, ServicesWebActivity.class);
-				newIntent.putExtra("URL", "http://www.exampleapp.example/");
+				newIntent.putExtra("URL", "http://www.baby-health-blog.example/");
 	        	startActivity(newIntent);
 	        	myTracker.sendEvent("ui_action", "services", "blog", null);
 			}
