@@ -1,0 +1,113 @@
+package es.alleNor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import es.alleNor.datamodel.Baby;
+import es.alleNor.datamodel.DataModel;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Shared setup of the tests: the host's storage, the data as MainActivity prepares it, babies made
+ * through DataModel, and waiting for the app's background work.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The host's external storage, mounted. */
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * As after a first start: storage mounted, conditions accepted, the restore question asked,
+	 * both databases open and the WHO tables read.
+	 */
+	public static DataModel openData() {
+		mountStorage();
+		DataModel.initialize();
+		DataModel data = DataModel.getInstance();
+		data.setAcceptedUseConditions(true, app());
+		data.setFirstAppExecute(false, app());
+		if (!data.openDB(app()) || !data.readPercentilsData(app())) {
+			throw new AssertionError("data not opened");
+		}
+		return data;
+	}
+
+	/** A baby saved with its first measure and selected, born the given days ago. */
+	public static Baby addBaby(String name, int sex, int units, int daysOld, float weight, float height) {
+		Baby baby = new Baby(app());
+		baby.setName(name);
+		baby.setSex(sex);
+		baby.setUnitsOfMeasurement(units);
+		Calendar birth = Calendar.getInstance();
+		birth.set(Calendar.HOUR_OF_DAY, 0);
+		birth.set(Calendar.MINUTE, 0);
+		birth.set(Calendar.SECOND, 0);
+		birth.set(Calendar.MILLISECOND, 0);
+		birth.add(Calendar.DAY_OF_MONTH, -daysOld);
+		baby.setBirthDate(birth);
+		baby.setBirthWeight(weight);
+		baby.setBirthHeight(height);
+		if (!DataModel.getInstance().saveBaby(baby, true)) {
+			throw new AssertionError("baby not saved");
+		}
+		DataModel.getInstance().setSelectedBaby(baby, app());
+		return baby;
+	}
+
+	/** Runs the main looper until the condition holds, letting background threads go on. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(10);
+			}
+			catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The dialog shown last, if it is still showing. */
+	public static Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (dialog != null && dialog.isShowing()) ? dialog : null;
+	}
+
+	/** Taps a view of the dialog shown last. */
+	public static void tap(int id) {
+		View view = shownDialog().findViewById(id);
+		view.performClick();
+		idle();
+	}
+}
