@@ -1,12 +1,12 @@
 package es.alleNor;
 
+import static es.alleNor.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,15 +34,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -59,16 +55,8 @@ public class BabiesTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		DataModel.initialize();
-		dm = DataModel.getInstance();
-		assertTrue(dm.openDB(RuntimeEnvironment.getApplication()));
+		dm = openData();
 		photoFile("").mkdirs(); // the app folder, as the launcher's start makes it
-	}
-
-	@After
-	public void tearDown() {
-		dm.closeDB();
 	}
 
 	// Jobs
@@ -150,9 +138,10 @@ public class BabiesTest {
 	public void selectAndDeleteBabies() throws Exception {
 		Baby ana = seed("Ana", "A", 1, -1), ben = seed("Ben", "B", 0, -1);
 		seed("Cai", "C", 0, -1);
-		dm.setSelectedBaby(ana, RuntimeEnvironment.getApplication());
+		dm.setSelectedBaby(ana, app());
 		File entryPhoto = new File(entry(ben, "Bath", "", true).getPhoto().getPath());
 		File babyPhoto = photoFile(dm.getBaseImageFilename().replace("@", String.valueOf(ben.getId())));
+		writePhoto(babyPhoto);
 
 		BabiesActivity a = open();
 		tap(a, R.id.HeaderActionImageButton);
@@ -201,7 +190,7 @@ public class BabiesTest {
 		confirmQuery();
 
 		Baby ana = dm.getSelectedBaby(a);
-		File kept = photoFile("baby_" + ana.getId() + ".jpg");
+		File kept = photoFile(dm.getBaseImageFilename().replace("@", String.valueOf(ana.getId())));
 		assertTrue(kept.isFile());
 		assertEquals(Uri.fromFile(kept), ana.getPhoto());
 		assertFalse(photoFile(dm.getTempPhotoFilename()).exists()); // moved, not copied
@@ -276,7 +265,7 @@ public class BabiesTest {
 
 		clickRow(list(a, R.id.BabiesBabyDiaryListView), 0);
 		tap(a, R.id.BabiesBabyDiaryEntryCameraImageButton); // has a photo: show or change
-		ShadowDialog.getLatestDialog().findViewById(R.id.DialogQueryVerticalOption1Button).performClick();
+		TestSupport.tap(R.id.DialogQueryVerticalOption1Button);
 		Intent show = shadowOf(a).getNextStartedActivity();
 		assertEquals(PhotoFullscreenActivity.class.getName(), show.getComponent().getClassName());
 		assertEquals(Uri.fromFile(kept), show.getParcelableExtra("photoUri"));
@@ -355,8 +344,7 @@ public class BabiesTest {
 	@Test
 	public void mainCardAgeAndValuesBranches() {
 		Baby today = seed("Dia", "", 0, -1);
-		Calendar now = Calendar.getInstance();
-		today.setBirthDate(now);
+		today.setBirthDate(Calendar.getInstance());
 		dm.saveBaby(today, false);
 		Baby month = seed("Mes", "", 1, 4.25f);
 		month.setBirthDate(monthsAgo(1));
@@ -383,7 +371,7 @@ public class BabiesTest {
 		assertEquals(a.getString(R.string.babies_baby_detail_photo_sd_error), alert());
 		assertNull(shadowOf(a).getNextStartedActivity());
 
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		mountStorage();
 		tap(a, R.id.BabiesBabyDetailPhotoLinearLayout);
 		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
 		writePhoto(new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
@@ -431,10 +419,6 @@ public class BabiesTest {
 		return a;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static int screen(Activity a) {
 		return ((ViewFlipper) a.findViewById(R.id.babies_flipper)).getDisplayedChild();
 	}
@@ -461,7 +445,7 @@ public class BabiesTest {
 
 	private static void pickDate(Activity a, Calendar date) {
 		tap(a, R.id.BabiesBabyDetailBornDateEditText);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		DatePickerDialog d = (DatePickerDialog) shownDialog();
 		d.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -495,12 +479,9 @@ public class BabiesTest {
 		return message;
 	}
 
-	/** Taps the first option of the latest query dialog. */
+	/** Taps the first option of the query dialog shown. */
 	private static void confirmQuery() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		d.findViewById(R.id.DialogQueryOption1Button).performClick();
-		idle();
+		TestSupport.tap(R.id.DialogQueryOption1Button);
 	}
 
 	private static void back(Activity a) {
@@ -559,31 +540,24 @@ public class BabiesTest {
 	/** A file inside the app folder on external storage. */
 	private File photoFile(String name) {
 		return new File(Environment.getExternalStorageDirectory() + dm.getBasePath()
-				+ RuntimeEnvironment.getApplication().getPackageName(), name);
+				+ app().getPackageName(), name);
 	}
 
-	/** A stored, selected baby born three months ago, 3.2 kg and 50 cm, with its first measure. */
+	/** A stored, selected baby of about three months, 3.2 kg and 50 cm, with its first measure. */
 	private Baby seed(String name, String surname, int sex, float actualWeight) {
-		Baby b = new Baby(RuntimeEnvironment.getApplication());
-		b.setName(name);
+		Baby b = addBaby(name, sex, 1, 91, 3.2f, 50);
 		b.setSurname(surname);
-		b.setSex(sex);
-		b.setBirthDate(monthsAgo(3));
-		b.setBirthWeight(3.2f);
-		b.setBirthHeight(50);
 		b.setActualWeight(actualWeight);
 		b.setActualHeight(actualWeight == -1 ? -1 : 60);
-		b.setUnitsOfMeasurement(1);
 		b.setPediatricEmergencyNumber("600111222");
 		b.setPediatricContactNumber("900333444");
 		b.setGeneticDisorder("0");
-		assertTrue(dm.saveBaby(b, true));
-		dm.setSelectedBaby(b, RuntimeEnvironment.getApplication());
+		assertTrue(dm.saveBaby(b, false));
 		return b;
 	}
 
 	private DiaryEntry entry(Baby baby, String title, String text, boolean photo) throws Exception {
-		DiaryEntry e = new DiaryEntry(RuntimeEnvironment.getApplication());
+		DiaryEntry e = new DiaryEntry(app());
 		e.setBabyId(baby.getId());
 		e.setTitle(title);
 		e.setText(text);
