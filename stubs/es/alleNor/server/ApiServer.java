@@ -184,9 +184,7 @@ public final class ApiServer {
 
     private String restore(Map<String, String> q) {
         String token = q.get("Token");
-        if (blank(token) || blank(q.get("Locale")) || blank(q.get("Platform")) || blank(q.get("AppVersion"))) {
-            return fail("err5001");
-        }
+        if (blank(token)) return fail("err5001");
         String owner = tokens.get(token);
         if (owner == null) return fail("err5002");
         User user = users.get(owner);
