@@ -1,0 +1,247 @@
+package es.alleNor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import es.alleNor.datamodel.DataModel;
+import es.alleNor.httpmanager.HttpManager;
+import es.alleNor.server.ApiServer;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Register, log in and recover the password from MainActivity's first-run restore question,
+ * through HttpManager against the server stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+    private static ApiServer server;
+
+    /**
+     * The one stand-in of the test run. HttpManager reads the endpoint once, when it loads, so the
+     * property is set before anything touches it and the stand-in keeps that port for the run.
+     */
+    static synchronized ApiServer server() {
+        if (server == null) {
+            String url = System.getProperty("alleNor.api");
+            server = ApiServer.start(url == null ? 0 : URI.create(url).getPort());
+            System.setProperty("alleNor.api", server.url());
+        }
+        assertEquals("HttpManager was loaded before the stand-in was set up", server.url(), HttpManager.URL_ENDPOINT);
+        return server;
+    }
+
+    /** An account made straight through the protocol, as another device would have made it. */
+    static void register(String email, String password) throws Exception {
+        try (InputStream in = new URL(server().url() + "UserRegister&Email=" + URLEncoder.encode(email, "UTF-8")
+                + "&Password=" + URLEncoder.encode(password, "UTF-8") + "&Locale=en_US").openStream()) {
+            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"Result\":true"));
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the value is there (background threads and tasks answer). */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) {
+                return v;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The next showing dialog after this one that is not the "processing" spinner. */
+    static Dialog nextDialog(Dialog before) throws InterruptedException {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != before && d.isShowing() && d.findViewById(R.id.DialogProcessingTitleTextView) == null ? d : null;
+        });
+    }
+
+    /** Clicks a view of the dialog and waits for the next dialog (an alert or the next step). */
+    static Dialog click(Dialog dialog, int id) throws InterruptedException {
+        dialog.findViewById(id).performClick();
+        return nextDialog(dialog);
+    }
+
+    static String message(Dialog alert) {
+        return shadowOf((AlertDialog) alert).getMessage().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
+    }
+
+    private String email;
+
+    @Before
+    public void setUp() {
+        server();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DataModel.getInstance().setAcceptedUseConditions(true, RuntimeEnvironment.getApplication());
+        email = "parent" + System.nanoTime() + "@example.com";
+    }
+
+    /** A fresh launch of MainActivity, up to its first-run restore question. */
+    private Dialog question() throws InterruptedException {
+        DataModel.getInstance().setFirstAppExecute(true, RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog question = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.findViewById(R.id.DialogQueryTitleTextView) != null ? d : null;
+        });
+        assertEquals(str(R.string.main_restore_question_title), text(question, R.id.DialogQueryTitleTextView));
+        return question;
+    }
+
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private Dialog registerForm(String password, String repeat, boolean accept) throws InterruptedException {
+        Dialog form = click(question(), R.id.DialogQueryOption3Button);
+        type(form, R.id.DialogRegisterUsernameEditText, email);
+        type(form, R.id.DialogRegisterPasswordEditText, password);
+        type(form, R.id.DialogRegisterRepeatPasswordEditText, repeat);
+        ((CheckBox) form.findViewById(R.id.DialogRegisterUseCheckBox)).setChecked(accept);
+        return form;
+    }
+
+    private Dialog loginForm(String password) throws InterruptedException {
+        Dialog form = click(question(), R.id.DialogQueryOption1Button);
+        type(form, R.id.DialogLoginUsernameEditText, email);
+        type(form, R.id.DialogLoginPasswordEditText, password);
+        return form;
+    }
+
+    private Dialog forgotForm() throws InterruptedException {
+        Dialog form = click(click(question(), R.id.DialogQueryOption1Button), R.id.DialogLoginForgotLinearLayout);
+        assertEquals(str(R.string.dialog_login_forgot_password_title), text(form, R.id.DialogLoginTitleTextView));
+        assertEquals(View.GONE, form.findViewById(R.id.DialogLoginPasswordLinearLayout).getVisibility());
+        type(form, R.id.DialogLoginUsernameEditText, email);
+        return form;
+    }
+
+    @Test
+    public void registerCreatesTheAccountAndStoresTheUsername() throws Exception {
+        Dialog form = registerForm("secret1", "secret1", true);
+        Dialog alert = click(form, R.id.DialogRegisterOption1Button);
+
+        assertEquals(str(R.string.dialog_register_success), message(alert));
+        assertFalse(form.isShowing());
+        assertTrue(server.hasUser(email));
+        assertEquals(email, DataModel.getInstance().getUsername(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void registerFormErrorsSendNothing() throws Exception {
+        Object[][] cases = {
+            {"not-an-email", "secret1", "secret1", true, R.string.dialog_login_username_error},
+            {email, "secret1", "secret2", true, R.string.dialog_register_password_repeat_error},
+            {email, "secret1", "secret1", false, R.string.dialog_register_use_conditions_error},
+        };
+        for (Object[] c : cases) {
+            email = (String) c[0];
+            Dialog form = registerForm((String) c[1], (String) c[2], (Boolean) c[3]);
+            form.findViewById(R.id.DialogRegisterOption1Button).performClick();
+            idle();
+            Dialog alert = ShadowDialog.getLatestDialog();
+            assertEquals(str((Integer) c[4]), message(alert));
+            assertTrue(form.isShowing());
+            assertFalse(server.hasUser(email));
+        }
+    }
+
+    @Test
+    public void loginClosesTheFormAndStartsTheRestoreWithTheToken() throws Exception {
+        register(email, "secret1");
+        Dialog form = loginForm("secret1");
+        Dialog progress = click(form, R.id.DialogLoginOption1Button);
+
+        assertFalse(form.isShowing());
+        assertEquals(str(R.string.dialog_progress_restore_processing_title), text(progress, R.id.DialogProgressTitleTextView));
+        assertEquals(email, DataModel.getInstance().getUsername(RuntimeEnvironment.getApplication()));
+        // The token was accepted: the restore got past the server to its "no backup" answer.
+        Dialog result = nextDialog(progress);
+        assertEquals(str(R.string.err5003), text(result, R.id.DialogQuerySubTitleTextView));
+    }
+
+    @Test
+    public void forgotPasswordForAKnownEmail() throws Exception {
+        register(email, "secret1");
+        Dialog form = forgotForm();
+        Dialog alert = click(form, R.id.DialogLoginOption1Button);
+
+        assertEquals(str(R.string.dialog_login_forgot_password_success), message(alert));
+        assertFalse(form.isShowing());
+    }
+
+    @Test
+    public void serverRefusalsShowItsMessageAndKeepTheForm() throws Exception {
+        register(email, "secret1");
+
+        Dialog form = registerForm("other1", "other1", true);
+        assertEquals(str(R.string.err1003), message(click(form, R.id.DialogRegisterOption1Button)));
+        assertTrue(form.isShowing());
+
+        form = loginForm("wrong");
+        assertEquals(str(R.string.err2003), message(click(form, R.id.DialogLoginOption1Button)));
+        assertTrue(form.isShowing());
+
+        email = "nobody" + System.nanoTime() + "@example.com";
+        form = forgotForm();
+        assertEquals(str(R.string.err3003), message(click(form, R.id.DialogLoginOption1Button)));
+        assertTrue(form.isShowing());
+        assertNull(DataModel.getInstance().getUsername(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void serverNotRunningShowsNoConnection() throws Exception {
+        int port = URI.create(server.url()).getPort();
+        Dialog form = forgotForm();
+        server.stop();
+        try {
+            assertEquals(str(R.string.no_connection), message(click(form, R.id.DialogLoginOption1Button)));
+            assertTrue(form.isShowing());
+        } finally {
+            server = ApiServer.start(port);
+        }
+    }
+}
