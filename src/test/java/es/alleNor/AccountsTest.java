@@ -83,18 +83,30 @@ public class AccountsTest {
         throw new AssertionError("timed out");
     }
 
-    /** The next showing dialog after this one that is not the "processing" spinner. */
-    static Dialog nextDialog(Dialog before) throws InterruptedException {
+    /**
+     * Waits for the dialog the user is left with after this one: the next step, an alert, or a
+     * background task's closing dialog (not a "processing" spinner or a running task's progress).
+     */
+    static Dialog settle(Dialog before) throws InterruptedException {
         return await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != before && d.isShowing() && d.findViewById(R.id.DialogProcessingTitleTextView) == null ? d : null;
+            return d != null && d != before && d.isShowing() && d.findViewById(R.id.DialogProcessingTitleTextView) == null
+                && d.findViewById(R.id.DialogProgressTitleTextView) == null ? d : null;
         });
     }
 
-    /** Clicks a view of the dialog and waits for the next dialog (an alert or the next step). */
     static Dialog click(Dialog dialog, int id) throws InterruptedException {
         dialog.findViewById(id).performClick();
-        return nextDialog(dialog);
+        return settle(dialog);
+    }
+
+    /** The progress dialog of the last backup or restore task shown. */
+    static Dialog progress() {
+        Dialog last = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            last = d.findViewById(R.id.DialogProgressTitleTextView) != null ? d : last;
+        }
+        return last;
     }
 
     static String message(Dialog alert) {
@@ -120,15 +132,14 @@ public class AccountsTest {
     }
 
     /** A fresh launch of MainActivity, up to its first-run restore question. */
-    private Dialog question() throws InterruptedException {
+    static Dialog question() throws InterruptedException {
         DataModel.getInstance().setFirstAppExecute(true, RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(MainActivity.class).setup();
-        Dialog question = await(() -> {
+        return await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.findViewById(R.id.DialogQueryTitleTextView) != null ? d : null;
+            return d != null && d.isShowing() && d.findViewById(R.id.DialogQueryTitleTextView) != null
+                && text(d, R.id.DialogQueryTitleTextView).equals(str(R.string.main_restore_question_title)) ? d : null;
         });
-        assertEquals(str(R.string.main_restore_question_title), text(question, R.id.DialogQueryTitleTextView));
-        return question;
     }
 
     private static String str(int id) {
@@ -193,13 +204,12 @@ public class AccountsTest {
     public void loginClosesTheFormAndStartsTheRestoreWithTheToken() throws Exception {
         register(email, "secret1");
         Dialog form = loginForm("secret1");
-        Dialog progress = click(form, R.id.DialogLoginOption1Button);
+        Dialog result = click(form, R.id.DialogLoginOption1Button);
 
         assertFalse(form.isShowing());
-        assertEquals(str(R.string.dialog_progress_restore_processing_title), text(progress, R.id.DialogProgressTitleTextView));
+        assertEquals(str(R.string.dialog_progress_restore_processing_title), text(progress(), R.id.DialogProgressTitleTextView));
         assertEquals(email, DataModel.getInstance().getUsername(RuntimeEnvironment.getApplication()));
-        // The token was accepted: the restore got past the server to its "no backup" answer.
-        Dialog result = nextDialog(progress);
+        // The token was taken: the restore got past it to the server's "no backup" answer.
         assertEquals(str(R.string.err5003), text(result, R.id.DialogQuerySubTitleTextView));
     }
 
