@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,16 +22,14 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.function.Supplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Register, log in and recover the password from MainActivity's first-run restore question,
@@ -66,36 +62,25 @@ public class AccountsTest {
         }
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the value is there (background threads and tasks answer). */
-    static <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            idle();
-            T v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) {
-                return v;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
+    /** Runs the main looper until the dialog the test looks for is shown. */
+    static Dialog await(Predicate<Dialog> wanted) {
+        TestSupport.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && wanted.test(d);
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
     /**
      * Waits for the dialog the user is left with after this one: the next step, an alert, or a
      * background task's closing dialog (not a "processing" spinner or a running task's progress).
      */
-    static Dialog settle(Dialog before) throws InterruptedException {
-        return await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d != before && d.isShowing() && d.findViewById(R.id.DialogProcessingTitleTextView) == null
-                && d.findViewById(R.id.DialogProgressTitleTextView) == null ? d : null;
-        });
+    static Dialog settle(Dialog before) {
+        return await(d -> d != before && d.findViewById(R.id.DialogProcessingTitleTextView) == null
+            && d.findViewById(R.id.DialogProgressTitleTextView) == null);
     }
 
-    static Dialog click(Dialog dialog, int id) throws InterruptedException {
+    static Dialog click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         return settle(dialog);
     }
@@ -126,27 +111,24 @@ public class AccountsTest {
     @Before
     public void setUp() {
         server();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        DataModel.getInstance().setAcceptedUseConditions(true, RuntimeEnvironment.getApplication());
+        TestSupport.mountStorage();
+        DataModel.getInstance().setAcceptedUseConditions(true, TestSupport.app());
         email = "parent" + System.nanoTime() + "@example.com";
     }
 
     /** A fresh launch of MainActivity, up to its first-run restore question. */
-    static Dialog question() throws InterruptedException {
-        DataModel.getInstance().setFirstAppExecute(true, RuntimeEnvironment.getApplication());
+    static Dialog question() {
+        DataModel.getInstance().setFirstAppExecute(true, TestSupport.app());
         Robolectric.buildActivity(MainActivity.class).setup();
-        return await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.DialogQueryTitleTextView) != null
-                && text(d, R.id.DialogQueryTitleTextView).equals(str(R.string.main_restore_question_title)) ? d : null;
-        });
+        return await(d -> d.findViewById(R.id.DialogQueryTitleTextView) != null
+            && text(d, R.id.DialogQueryTitleTextView).equals(str(R.string.main_restore_question_title)));
     }
 
     private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return TestSupport.app().getString(id);
     }
 
-    private Dialog registerForm(String password, String repeat, boolean accept) throws InterruptedException {
+    private Dialog registerForm(String password, String repeat, boolean accept) {
         Dialog form = click(question(), R.id.DialogQueryOption3Button);
         type(form, R.id.DialogRegisterUsernameEditText, email);
         type(form, R.id.DialogRegisterPasswordEditText, password);
@@ -155,14 +137,14 @@ public class AccountsTest {
         return form;
     }
 
-    private Dialog loginForm(String password) throws InterruptedException {
+    private Dialog loginForm(String password) {
         Dialog form = click(question(), R.id.DialogQueryOption1Button);
         type(form, R.id.DialogLoginUsernameEditText, email);
         type(form, R.id.DialogLoginPasswordEditText, password);
         return form;
     }
 
-    private Dialog forgotForm() throws InterruptedException {
+    private Dialog forgotForm() {
         Dialog form = click(click(question(), R.id.DialogQueryOption1Button), R.id.DialogLoginForgotLinearLayout);
         assertEquals(str(R.string.dialog_login_forgot_password_title), text(form, R.id.DialogLoginTitleTextView));
         assertEquals(View.GONE, form.findViewById(R.id.DialogLoginPasswordLinearLayout).getVisibility());
@@ -178,7 +160,7 @@ public class AccountsTest {
         assertEquals(str(R.string.dialog_register_success), message(alert));
         assertFalse(form.isShowing());
         assertTrue(server.hasUser(email));
-        assertEquals(email, DataModel.getInstance().getUsername(RuntimeEnvironment.getApplication()));
+        assertEquals(email, DataModel.getInstance().getUsername(TestSupport.app()));
     }
 
     @Test
@@ -191,10 +173,7 @@ public class AccountsTest {
         for (Object[] c : cases) {
             email = (String) c[0];
             Dialog form = registerForm((String) c[1], (String) c[2], (Boolean) c[3]);
-            form.findViewById(R.id.DialogRegisterOption1Button).performClick();
-            idle();
-            Dialog alert = ShadowDialog.getLatestDialog();
-            assertEquals(str((Integer) c[4]), message(alert));
+            assertEquals(str((Integer) c[4]), message(click(form, R.id.DialogRegisterOption1Button)));
             assertTrue(form.isShowing());
             assertFalse(server.hasUser(email));
         }
@@ -208,7 +187,7 @@ public class AccountsTest {
 
         assertFalse(form.isShowing());
         assertEquals(str(R.string.dialog_progress_restore_processing_title), text(progress(), R.id.DialogProgressTitleTextView));
-        assertEquals(email, DataModel.getInstance().getUsername(RuntimeEnvironment.getApplication()));
+        assertEquals(email, DataModel.getInstance().getUsername(TestSupport.app()));
         // The token was taken: the restore got past it to the server's "no backup" answer.
         assertEquals(str(R.string.err5003), text(result, R.id.DialogQuerySubTitleTextView));
     }
@@ -239,7 +218,7 @@ public class AccountsTest {
         form = forgotForm();
         assertEquals(str(R.string.err3003), message(click(form, R.id.DialogLoginOption1Button)));
         assertTrue(form.isShowing());
-        assertNull(DataModel.getInstance().getUsername(RuntimeEnvironment.getApplication()));
+        assertNull(DataModel.getInstance().getUsername(TestSupport.app()));
     }
 
     @Test

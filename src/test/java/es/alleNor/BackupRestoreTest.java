@@ -1,7 +1,7 @@
 package es.alleNor;
 
 import static es.alleNor.AccountsTest.click;
-import static es.alleNor.AccountsTest.idle;
+import static es.alleNor.TestSupport.idle;
 import static es.alleNor.AccountsTest.progress;
 import static es.alleNor.AccountsTest.register;
 import static es.alleNor.AccountsTest.server;
@@ -56,9 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Backup from the Services and Babies select screens and restore from the first-run question and
@@ -77,13 +75,8 @@ public class BackupRestoreTest {
     @Before
     public void setUp() throws Exception {
         server();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app = RuntimeEnvironment.getApplication();
-        DataModel.initialize();
-        dm = DataModel.getInstance();
-        dm.setAcceptedUseConditions(true, app);
-        dm.setFirstAppExecute(false, app);
-        assertTrue(dm.openDB(app));
+        app = TestSupport.app();
+        dm = TestSupport.openData();
         appFolder = new File(Environment.getExternalStorageDirectory() + dm.getBasePath() + app.getPackageName());
         appFolder.mkdirs();
         email = "family" + System.nanoTime() + "@example.com";
@@ -257,7 +250,7 @@ public class BackupRestoreTest {
     }
 
     private static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return TestSupport.app().getString(id);
     }
 
     @Test
