@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import es.alleNor.datamodel.DataModel;
-import es.alleNor.httpmanager.HttpManager;
 import es.alleNor.server.ApiServer;
 
 import java.io.InputStream;
@@ -38,25 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-    private static ApiServer server;
-
-    /**
-     * The one stand-in of the test run. HttpManager reads the endpoint once, when it loads, so the
-     * property is set before anything touches it and the stand-in keeps that port for the run.
-     */
-    static synchronized ApiServer server() {
-        if (server == null) {
-            String url = System.getProperty("alleNor.api");
-            server = ApiServer.start(url == null ? 0 : URI.create(url).getPort());
-            System.setProperty("alleNor.api", server.url());
-        }
-        assertEquals("HttpManager was loaded before the stand-in was set up", server.url(), HttpManager.URL_ENDPOINT);
-        return server;
-    }
-
     /** An account made straight through the protocol, as another device would have made it. */
     static void register(String email, String password) throws Exception {
-        try (InputStream in = new URL(server().url() + "UserRegister&Email=" + URLEncoder.encode(email, "UTF-8")
+        try (InputStream in = new URL(TestSupport.server().url() + "UserRegister&Email=" + URLEncoder.encode(email, "UTF-8")
                 + "&Password=" + URLEncoder.encode(password, "UTF-8") + "&Locale=en_US").openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"Result\":true"));
         }
@@ -110,7 +93,7 @@ public class AccountsTest {
 
     @Before
     public void setUp() {
-        server();
+        TestSupport.server();
         TestSupport.mountStorage();
         DataModel.getInstance().setAcceptedUseConditions(true, TestSupport.app());
         email = "parent" + System.nanoTime() + "@example.com";
@@ -159,7 +142,7 @@ public class AccountsTest {
 
         assertEquals(str(R.string.dialog_register_success), message(alert));
         assertFalse(form.isShowing());
-        assertTrue(server.hasUser(email));
+        assertTrue(TestSupport.server().hasUser(email));
         assertEquals(email, DataModel.getInstance().getUsername(TestSupport.app()));
     }
 
@@ -175,7 +158,7 @@ public class AccountsTest {
             Dialog form = registerForm((String) c[1], (String) c[2], (Boolean) c[3]);
             assertEquals(str((Integer) c[4]), message(click(form, R.id.DialogRegisterOption1Button)));
             assertTrue(form.isShowing());
-            assertFalse(server.hasUser(email));
+            assertFalse(TestSupport.server().hasUser(email));
         }
     }
 
@@ -223,14 +206,14 @@ public class AccountsTest {
 
     @Test
     public void serverNotRunningShowsNoConnection() throws Exception {
-        int port = URI.create(server.url()).getPort();
+        int port = URI.create(TestSupport.server().url()).getPort();
         Dialog form = forgotForm();
-        server.stop();
+        TestSupport.server().stop();
         try {
             assertEquals(str(R.string.no_connection), message(click(form, R.id.DialogLoginOption1Button)));
             assertTrue(form.isShowing());
         } finally {
-            server = ApiServer.start(port);
+            TestSupport.server = ApiServer.start(port);
         }
     }
 }

@@ -4,7 +4,7 @@ import static es.alleNor.AccountsTest.click;
 import static es.alleNor.TestSupport.idle;
 import static es.alleNor.AccountsTest.progress;
 import static es.alleNor.AccountsTest.register;
-import static es.alleNor.AccountsTest.server;
+import static es.alleNor.TestSupport.server;
 import static es.alleNor.AccountsTest.settle;
 import static es.alleNor.AccountsTest.text;
 import static es.alleNor.AccountsTest.type;

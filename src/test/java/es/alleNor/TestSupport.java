@@ -1,5 +1,6 @@
 package es.alleNor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,7 +11,10 @@ import android.view.View;
 
 import es.alleNor.datamodel.Baby;
 import es.alleNor.datamodel.DataModel;
+import es.alleNor.httpmanager.HttpManager;
+import es.alleNor.server.ApiServer;
 
+import java.net.URI;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -27,12 +31,29 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
+	static ApiServer server;
+
+	/**
+	 * The one stand-in of the test run. HttpManager reads the endpoint once, when it loads, so the
+	 * property is set before anything touches it and the stand-in keeps that port for the run.
+	 */
+	public static synchronized ApiServer server() {
+		if (server == null) {
+			String url = System.getProperty("alleNor.api");
+			server = ApiServer.start(url == null ? 0 : URI.create(url).getPort());
+			System.setProperty("alleNor.api", server.url());
+		}
+		assertEquals("HttpManager was loaded before the stand-in was set up", server.url(), HttpManager.URL_ENDPOINT);
+		return server;
+	}
+
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The host's external storage, mounted. */
+	/** The host's external storage, mounted, and the app pointed at the server stand-in. */
 	public static void mountStorage() {
+		server();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
