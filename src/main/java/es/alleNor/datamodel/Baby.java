@@ -2,7 +2,6 @@ package es.alleNor.datamodel;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 
 import es.alleNor.helpers.ChartHelper;
 
@@ -169,24 +168,14 @@ public class Baby {
 	 * exist.
 	 */
 	public Uri getPhoto() {
-		File file;
-		if (photo != null) {
-			file = new File(photo.getPath());
-		}
-		else {
-			file = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName(),
-					DataModel.getInstance().getBaseImageFilename().replace("@", String.valueOf(id)));
-		}
-		return file.exists() ? Uri.fromFile(file) : null;
+		return DataModel.existingPhoto((photo != null) ? new File(photo.getPath())
+				: new File(DataModel.appFolder(context), DataModel.getInstance().getBaseImageFilename().replace("@", String.valueOf(id))));
 	}
 	public void setPhoto(Uri photo) {
 		this.photo = photo;
 	}
 	public void deletePhoto() {
-		Uri uri = getPhoto();
-		if (uri != null) {
-			new File(uri.getPath()).delete();
-		}
+		DataModel.deletePhoto(getPhoto());
 		photo = null;
 	}
 	

@@ -2,6 +2,8 @@ package es.alleNor.datamodel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
 import android.util.SparseArray;
 
 import es.alleNor.datamodel.Baby.AgeGroup;
@@ -9,6 +11,7 @@ import es.alleNor.db.BabyDatabaseHandler;
 import es.alleNor.db.StaticDatabaseHandler;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -178,6 +181,26 @@ public class DataModel {
 	}
 	public String getTempPhotoFilename() {
 		return TEMP_PHOTO_FILENAME;
+	}
+	
+	/**
+	 * The app folder on the external storage, where the photos are kept.
+	 */
+	static String appFolder(Context context) {
+		return Environment.getExternalStorageDirectory() + BASE_PATH + context.getPackageName();
+	}
+	
+	/**
+	 * The photo file as a Uri while it exists; null otherwise.
+	 */
+	static Uri existingPhoto(File file) {
+		return file.exists() ? Uri.fromFile(file) : null;
+	}
+	
+	static void deletePhoto(Uri photo) {
+		if (photo != null) {
+			new File(photo.getPath()).delete();
+		}
 	}
 	
 	// Databases

@@ -2,7 +2,6 @@ package es.alleNor.datamodel;
 
 import android.content.Context;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.util.Calendar;
@@ -62,27 +61,17 @@ public class DiaryEntry {
 	 * exist.
 	 */
 	public Uri getPhoto() {
-		File file;
-		if (photo != null) {
-			file = new File(photo.getPath());
-		}
-		else if (date != null) {
-			file = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName()
-					+ "/" + babyId, date.getTimeInMillis() + ".jpg");
-		}
-		else {
+		if (photo == null && date == null) {
 			return null;
 		}
-		return file.exists() ? Uri.fromFile(file) : null;
+		return DataModel.existingPhoto((photo != null) ? new File(photo.getPath())
+				: new File(DataModel.appFolder(context) + "/" + babyId, date.getTimeInMillis() + ".jpg"));
 	}
 	public void setPhoto(Uri photo) {
 		this.photo = photo;
 	}
 	public void deletePhoto() {
-		Uri uri = getPhoto();
-		if (uri != null) {
-			new File(uri.getPath()).delete();
-		}
+		DataModel.deletePhoto(getPhoto());
 		photo = null;
 	}
 }
