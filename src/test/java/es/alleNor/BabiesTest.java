@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -423,11 +421,6 @@ public class BabiesTest {
 		return ((ViewFlipper) a.findViewById(R.id.babies_flipper)).getDisplayedChild();
 	}
 
-	private static void tap(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -443,19 +436,11 @@ public class BabiesTest {
 		idle();
 	}
 
-	private static void pickDate(Activity a, Calendar date) {
-		tap(a, R.id.BabiesBabyDetailBornDateEditText);
-		DatePickerDialog d = (DatePickerDialog) shownDialog();
-		d.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	private static void fillBaby(Activity a, String name, String surname, int sex, Calendar born, int units, String weight, String height) {
 		type(a, R.id.BabiesBabyDetailNameEditText, name);
 		type(a, R.id.BabiesBabyDetailSurnameEditText, surname);
 		pick(a, R.id.BabiesBabyDetailSexEditText, sex);
-		pickDate(a, born);
+		pickDate(a, R.id.BabiesBabyDetailBornDateEditText, born);
 		pick(a, R.id.BabiesBabyDetailUnitsEditText, units);
 		type(a, R.id.BabiesBabyDetailWeightEditText, weight);
 		type(a, R.id.BabiesBabyDetailHeightEditText, height);

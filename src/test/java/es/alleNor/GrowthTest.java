@@ -2,6 +2,7 @@ package es.alleNor;
 
 import static es.alleNor.TestSupport.app;
 import static es.alleNor.TestSupport.idle;
+import static es.alleNor.TestSupport.pickDate;
 import static es.alleNor.TestSupport.shownDialog;
 import static es.alleNor.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -91,11 +91,6 @@ public class GrowthTest {
 		return ((ViewFlipper) a.findViewById(R.id.graphics_flipper)).getCurrentView().getId();
 	}
 
-	private static void click(GraphicsActivity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
-	}
-
 	private static String text(android.app.Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
@@ -118,15 +113,6 @@ public class GrowthTest {
 		assertEquals(R.id.graphics_mesure_detail, displayed(a));
 	}
 
-	/** Opens the date picker from the date field and sets the date. */
-	private static void pickDate(GraphicsActivity a, Calendar date) {
-		click(a, R.id.GraphicsMesureDetailDateEditText);
-		DatePickerDialog picker = (DatePickerDialog) shownDialog();
-		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	/** Types the values (null leaves a field as it is), picks the date when given and saves. */
 	private static void save(GraphicsActivity a, String weight, String height, Calendar date) {
 		if (weight != null) {
@@ -136,13 +122,13 @@ public class GrowthTest {
 			((EditText) a.findViewById(R.id.GraphicsMesureDetailHeightEditText)).setText(height);
 		}
 		if (date != null) {
-			pickDate(a, date);
+			pickDate(a, R.id.GraphicsMesureDetailDateEditText, date);
 		}
-		click(a, R.id.HeaderActionButton);
+		tap(a, R.id.HeaderActionButton);
 	}
 
 	private static void add(GraphicsActivity a, String weight, String height, Calendar date) {
-		click(a, R.id.GraphicsAddMesureButton);
+		tap(a, R.id.GraphicsAddMesureButton);
 		assertEquals(R.id.graphics_mesure_detail, displayed(a));
 		save(a, weight, height, date);
 	}
@@ -235,7 +221,7 @@ public class GrowthTest {
 		assertEquals("7.1", text(a, R.id.GraphicsMesureDetailWeightEditText));
 		assertEquals(new java.text.SimpleDateFormat("dd/MM/yyyy").format(day(baby, 180).getTime()),
 				text(a, R.id.GraphicsMesureDetailDateEditText));
-		click(a, R.id.GraphicsMesureDetailDateEditText);
+		tap(a, R.id.GraphicsMesureDetailDateEditText);
 		assertNull(shownDialog());
 		save(a, "7.4", null, null);
 		assertEquals("7,4 / 7,3 kg | 65 / 65,7 cm", rowValues(row(a, 1)));
@@ -245,7 +231,7 @@ public class GrowthTest {
 		// Delete the last one; the first row has no delete button.
 		openRow(a, 2);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.GraphicsMesureDetailDeleteButton).getVisibility());
-		click(a, R.id.GraphicsMesureDetailDeleteButton);
+		tap(a, R.id.GraphicsMesureDetailDeleteButton);
 		assertEquals(R.id.graphics, displayed(a));
 		assertEquals(2, list(a).getCount());
 		assertEquals(2, stored(baby).size());
@@ -261,7 +247,7 @@ public class GrowthTest {
 		Baby baby = TestSupport.addBaby("Ana", 1, 1, 200, 3.2f, 50f);
 		addMesure(baby, 180, -1, 66f); // height only
 		GraphicsActivity a = open();
-		click(a, R.id.HeaderActionImageButton);
+		tap(a, R.id.HeaderActionImageButton);
 		assertEquals(R.id.graphics_data, displayed(a));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.HeaderTabsLinearLayout).getVisibility());
 
@@ -298,11 +284,11 @@ public class GrowthTest {
 		// The tabs switch the charts.
 		assertEquals(R.id.GraphicsDataHeightChart, shownChart(a));
 		assertEquals(R.drawable.back_graphics_left_toggle_pressed, background(a, R.id.HeaderTab1TextView));
-		click(a, R.id.HeaderTab2TextView);
+		tap(a, R.id.HeaderTab2TextView);
 		assertEquals(R.id.GraphicsDataWeightChart, shownChart(a));
 		assertEquals(R.drawable.back_graphics_right_toggle_pressed, background(a, R.id.HeaderTab2TextView));
 		assertEquals(R.drawable.back_graphics_left_toggle, background(a, R.id.HeaderTab1TextView));
-		click(a, R.id.HeaderTab1TextView);
+		tap(a, R.id.HeaderTab1TextView);
 		assertEquals(R.id.GraphicsDataHeightChart, shownChart(a));
 
 		// Back returns to the list, where the header button opens the charts again.
@@ -310,7 +296,7 @@ public class GrowthTest {
 		idle();
 		assertEquals(R.id.graphics, displayed(a));
 		assertEquals(View.GONE, a.findViewById(R.id.HeaderTabsLinearLayout).getVisibility());
-		click(a, R.id.HeaderActionImageButton);
+		tap(a, R.id.HeaderActionImageButton);
 		assertEquals(R.id.graphics_data, displayed(a));
 	}
 
@@ -322,8 +308,8 @@ public class GrowthTest {
 		File folder = new File(android.os.Environment.getExternalStorageDirectory() + data.getBasePath() + app().getPackageName());
 		folder.mkdirs(); // the app folder, as the launcher's start makes it
 		GraphicsActivity a = open();
-		click(a, R.id.HeaderActionImageButton);
-		click(a, R.id.HeaderActionImageButton);
+		tap(a, R.id.HeaderActionImageButton);
+		tap(a, R.id.HeaderActionImageButton);
 
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -340,7 +326,7 @@ public class GrowthTest {
 		GraphicsActivity a = open();
 		assertEquals(R.id.graphics_no_baby, displayed(a));
 		assertEquals(View.GONE, a.findViewById(R.id.HeaderActionImageButton).getVisibility());
-		click(a, R.id.GraphicsNoBabyButton);
+		tap(a, R.id.GraphicsNoBabyButton);
 		assertTrue(a.isFinishing());
 		assertEquals(BabiesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -351,7 +337,7 @@ public class GrowthTest {
 	public void mesureValidationStoresNothingWrongAndMergesADay() {
 		Baby baby = TestSupport.addBaby("Ana", 1, 1, 400, 3.2f, 50f);
 		GraphicsActivity a = open();
-		click(a, R.id.GraphicsAddMesureButton);
+		tap(a, R.id.GraphicsAddMesureButton);
 		Object[][] cases = {
 				{ "", "", day(baby, 10), R.string.graphics_mesure_weight_height_error },
 				{ "0", "", null, R.string.graphics_mesure_weight_error },
@@ -394,7 +380,7 @@ public class GrowthTest {
 		add(a, "6.4", "", day(baby, 120)); // the fifth
 		assertEquals(5, stored(baby).size());
 
-		click(a, R.id.GraphicsAddMesureButton);
+		tap(a, R.id.GraphicsAddMesureButton);
 		assertEquals(R.id.graphics, displayed(a));
 		String subtitle = ((TextView) shownDialog().findViewById(R.id.DialogQuerySubTitleTextView)).getText().toString();
 		assertEquals(a.getString(R.string.dialog_query_premium_subtitle_mesures), subtitle);
@@ -403,7 +389,7 @@ public class GrowthTest {
 		assertNull(shownDialog());
 		assertNull(shadowOf(a).getNextStartedActivity());
 
-		click(a, R.id.GraphicsAddMesureButton);
+		tap(a, R.id.GraphicsAddMesureButton);
 		tap(R.id.DialogQueryOption1Button);
 		Intent market = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
@@ -418,7 +404,7 @@ public class GrowthTest {
 		// Boys' P50 at birth: 3.3 kg = 7.28 lb, 49.9 cm = 19.65 in.
 		assertEquals("7,5 / 7,28 lb | 19,5 / 19,65 in", rowValues(row(a, 0)));
 
-		click(a, R.id.HeaderActionImageButton);
+		tap(a, R.id.HeaderActionImageButton);
 		XYMultipleSeriesDataset height = chart(a, R.id.GraphicsDataHeightChart);
 		assertCurves(height, 0, Baby.CM_TO_INCHES, 46.3, 47.9, 49.9, 51.8, 53.4);
 		assertEquals("0.0:19.5", points(height.getSeriesAt(5))); // stored in inches already

@@ -3,8 +3,11 @@ package es.alleNor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -123,6 +126,21 @@ public final class TestSupport {
 	public static Dialog shownDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return (dialog != null && dialog.isShowing()) ? dialog : null;
+	}
+
+	/** Taps a view of the activity. */
+	public static void tap(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Opens the date picker from the date field and sets the date. */
+	public static void pickDate(Activity activity, int field, Calendar date) {
+		tap(activity, field);
+		DatePickerDialog picker = (DatePickerDialog) shownDialog();
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** Taps a view of the dialog shown last. */
