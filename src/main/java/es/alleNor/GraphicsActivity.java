@@ -1194,6 +1194,7 @@ public class GraphicsActivity extends Activity {
 				hideKeyboard();
 								
 				DataModel.getInstance().deleteMesure(selectedMesure);	
+				DataModel.getInstance().updateBabyActualMesures(selectedBaby);
 				
 				MesureListViewAdapter mesureListViewAdapter = (MesureListViewAdapter)mesuresListView.getAdapter();
                 // Removes only when the position is greater than 0. The entry at position 0 is

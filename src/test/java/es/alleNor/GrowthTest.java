@@ -235,6 +235,7 @@ public class GrowthTest {
 		assertEquals(R.id.graphics, displayed(a));
 		assertEquals(2, list(a).getCount());
 		assertEquals(2, stored(baby).size());
+		assertEquals(7.4f, data.getSelectedBaby(app()).getActualWeight(), 1e-6);
 		openRow(a, 0);
 		assertEquals(View.GONE, a.findViewById(R.id.GraphicsMesureDetailDeleteButton).getVisibility());
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
