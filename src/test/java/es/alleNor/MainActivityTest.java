@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,16 @@ public class MainActivityTest {
 
 		tap(R.id.DialogQueryOption2Button);
 		assertTrue(adShown(activity));
+	}
+
+	@Test
+	@Config(qualifiers = "es")
+	public void firstStartInSpanishPreparesTheLanguagesData() {
+		mountStorage();
+		MainActivity activity = start();
+		tap(R.id.DialogUseConditionsAcceptButton);
+		waitFor(() -> restoreQuestionShown(activity));
+		assertFalse(DataModel.getInstance().getMilestones().isEmpty());
 	}
 
 	@Test
