@@ -311,9 +311,11 @@ public class BabiesActivity extends Activity {
         	if(flipper.getCurrentView().getId() == R.id.babies_baby_detail)
         	{
         		// Leaving the form for the list also turns off list edit mode, so the delete
-        		// controls are not left visible.
+        		// controls are not left visible, and takes back the stored selection that adding
+        		// a baby cleared.
         		if(previousSelectBaby)
         		{
+        			selectedBaby = DataModel.getInstance().getSelectedBaby(this);
         			BabyListViewAdapter babyListViewAdapter = (BabyListViewAdapter) babiesListView.getAdapter();
         			babyListViewAdapter.setInEditMode(false);
             		babyListViewAdapter.notifyDataSetChanged();
@@ -492,6 +494,7 @@ public class BabiesActivity extends Activity {
 							FileOutputStream out = null;
 							out = new FileOutputStream(tempFile);
 							screenCapture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+							out.close();
 							screenCapture.recycle();
 							
 							// The share text is the formatted name, plus the surname only when it
@@ -815,6 +818,11 @@ public class BabiesActivity extends Activity {
 					}
 					else
 					{
+						// A new baby that was not stored is not kept as the selection.
+						if(showAgeRange)
+						{
+							selectedBaby = null;
+						}
 						Utils.showAlert(getString(R.string.babies_baby_detail_save_baby_error), BabiesActivity.this);
 					}
 				}

@@ -75,8 +75,12 @@ public class BabyListViewAdapter extends ArrayAdapter<Baby> {
             		InputStream in = context.getContentResolver().openInputStream(baby.getPhoto());
             		// The full image is decoded at its original resolution every time a row is
             		// bound. A null result from decoding is caught by the handler below.
-            		Bitmap babyImage = BitmapFactory.decodeStream(in);
-            		in.close();
+            		Bitmap babyImage;
+            		try {
+            			babyImage = BitmapFactory.decodeStream(in);
+            		} finally {
+            			in.close();
+            		}
             		
             		// poner la foto como fuente del imageview
             		tempImageView.setDrawingCacheEnabled(true);
@@ -108,7 +112,7 @@ public class BabyListViewAdapter extends ArrayAdapter<Baby> {
             	else {
         			tempImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_babies_baby_select_no_photo));
         		}
-        	} catch (Exception e) {
+        	} catch (Exception | OutOfMemoryError e) {
         		e.printStackTrace();
         		tempImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_babies_baby_select_no_photo));
         	}

@@ -1173,6 +1173,7 @@ public class DevelopmentActivity extends Activity
 		event.put("dtend", date.getTimeInMillis()); 
 
 		event.put("allDay", 1); 
+		event.put("eventTimezone", "UTC"); 
 		event.put("hasAlarm", 1); 
 
 		// The event must be inserted first, because the reminder needs the new row id from the
@@ -1305,15 +1306,15 @@ public class DevelopmentActivity extends Activity
 	}	
 
 	/**
-	 * Takes the first calendar whose "selected" column is 1. If none matches, calendarId and
-	 * calendarName keep their previous values, which start as null. Callers check for null or
-	 * empty before going on.
+	 * Takes the first calendar whose "selected" column (named "visible" since API level 14) is 1.
+	 * If none matches, calendarId and calendarName keep their previous values, which start as
+	 * null. Callers check for null or empty before going on.
 	 */
 	private void getDefaultCalendar()
 	{
 		String[] projection = new String[] { "_id", "name" }; 
 		Uri calendarURI = getCalendarURI(CALENDARS); 
-		Cursor managedCursor = managedQuery(calendarURI, projection, "selected=1", null, null);
+		Cursor managedCursor = managedQuery(calendarURI, projection, (Build.VERSION.SDK_INT < 14) ? "selected=1" : "visible=1", null, null);
 
 		if (managedCursor.moveToFirst()) 
 		{

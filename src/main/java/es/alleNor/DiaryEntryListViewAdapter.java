@@ -92,7 +92,7 @@ public class DiaryEntryListViewAdapter extends ArrayAdapter<DiaryEntry> {
             	else {
         			tempImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_babies_baby_select_no_photo));
         		}
-        	} catch (Exception e) {
+        	} catch (Exception | OutOfMemoryError e) {
         		e.printStackTrace();
         		tempImageView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_babies_baby_select_no_photo));
         	}

@@ -1284,8 +1284,9 @@ public class GraphicsActivity extends Activity {
 				File tempFile = getTempFile();	
 			    FileOutputStream out = new FileOutputStream(tempFile);
 			    // Recycles the bitmap right after compressing, so it must not be used after this
-			    // point. The output stream is not closed in this method.
+			    // point.
 			    screenCapture.compress(Bitmap.CompressFormat.JPEG, 100, out);	
+			    out.close();
 			    screenCapture.recycle();		  
 				
 				String text;

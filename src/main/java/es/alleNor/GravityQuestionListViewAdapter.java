@@ -1,6 +1,7 @@
 package es.alleNor;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -22,6 +23,7 @@ public class GravityQuestionListViewAdapter extends ArrayAdapter<Question>{
 	private Context context;
 	private LayoutInflater mInflater;
 	private ArrayList<Question> questions;
+	private SparseBooleanArray checked = new SparseBooleanArray();
 	
 	public GravityQuestionListViewAdapter(Context context, int textViewResourceId, ArrayList<Question> questions) {
 		super(context,textViewResourceId,questions);
@@ -49,9 +51,9 @@ public class GravityQuestionListViewAdapter extends ArrayAdapter<Question>{
                 
                 //Dinamic checkbox
                 CheckBox tempCheckBox = (CheckBox)convertView.findViewById(R.id.SymptomsGravityQuestionTitleCheckBox);
-                // Recycled rows keep their previous checked state. Resetting it here means any row
-                // scrolled back into view shows as unchecked.
-                tempCheckBox.setChecked(false);
+                // Recycled rows keep their previous checked state, so each row is set from the
+                // state recorded for its position when its checkbox was tapped.
+                tempCheckBox.setChecked(checked.get(position));
                 // The position is stored on the checkbox because a recycled view can belong to a
                 // different row each time. The click listener reads it back from the tag.
                 tempCheckBox.setTag(position);
@@ -66,6 +68,7 @@ public class GravityQuestionListViewAdapter extends ArrayAdapter<Question>{
     	public void onClick(View v) {
     			try{
     				int position = (Integer)v.getTag();
+    				checked.put(position, ((CheckBox)v).isChecked());
     				Question question = questions.get(position);
     				
     				((SymptomsActivity)context).gravityQuestionListener(question);

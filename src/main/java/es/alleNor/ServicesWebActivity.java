@@ -1,6 +1,7 @@
 package es.alleNor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -226,7 +227,11 @@ public class ServicesWebActivity extends Activity {
 			// stays inside this WebView.
 			if (url.startsWith("sms:")) {
 				final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			} else if (url.startsWith("http:") || url.startsWith("https:")) {
 				view.loadUrl(url);
 			}

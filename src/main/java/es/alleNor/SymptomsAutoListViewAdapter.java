@@ -44,9 +44,10 @@ public class SymptomsAutoListViewAdapter extends ArrayAdapter<Synonym> {
 	public SymptomsAutoListViewAdapter(final Context context, final int textViewResourceId, final ArrayList<Synonym> originalSynonyms) {
 		super(context, textViewResourceId, originalSynonyms);
 
-		// Only the full list is kept here. The filtered list is assigned when a filter publishes
-		// its results.
+		// The filtered list starts as a copy of the full list and is replaced when a filter
+		// publishes its results.
 		this.originalSynonyms = originalSynonyms;
+		this.synonyms = new ArrayList<Synonym>(originalSynonyms);
 	}
 
 	/*

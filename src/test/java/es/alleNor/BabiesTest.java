@@ -398,6 +398,9 @@ public class BabiesTest {
 		assertEquals(LIST, screen(a));
 		ListView list = list(a, R.id.BabiesSelectListView);
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.BabiesBabySelectRemoveImageView).getVisibility());
+		back(a); // and on to the current baby
+		assertEquals(MAIN, screen(a));
+		tap(a, R.id.HeaderActionImageButton);
 
 		tap(a, R.id.HeaderActionButton);
 		row(list, 0).findViewById(R.id.BabiesBabySelectRemoveImageView).performClick();

@@ -71,6 +71,9 @@ public class ServicesTest {
 			assertEquals(app().getString(R.string.services_web_loading), web.getTitle().toString());
 			shadow.getWebChromeClient().onProgressChanged(view, 100);
 			assertEquals(app().getString(titles[i]), web.getTitle().toString());
+			// An SMS link on a device with no app for it leaves the page as it is.
+			shadowOf(app()).checkActivities(true);
+			assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(view, "sms:112"));
 
 			assertFalse(web.isFinishing());
 			if (i < 2) {

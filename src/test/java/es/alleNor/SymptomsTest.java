@@ -12,10 +12,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -28,6 +30,7 @@ import es.alleNor.datamodel.DataModel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -190,14 +193,20 @@ public class SymptomsTest {
 	/** Types into the search box and waits for the filter's suggestions. */
 	private static List<String> search(SymptomsActivity activity, String text) {
 		AutoCompleteTextView search = activity.findViewById(R.id.SymptomsSearchAutoCompleteTextView);
-		search.setText(text);
-		waitFor(() -> {
-			try {
-				return search.getAdapter().getCount() >= 0;
-			} catch (NullPointerException notFilteredYet) {
-				return false;
+		AtomicBoolean published = new AtomicBoolean();
+		search.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				published.set(true);
+			}
+
+			@Override
+			public void onInvalidated() {
+				published.set(true);
 			}
 		});
+		search.setText(text);
+		waitFor(published::get);
 		return names(search.getAdapter());
 	}
 
@@ -217,6 +226,8 @@ public class SymptomsTest {
 	public void searchFindsASymptomByASynonym() {
 		TestSupport.addBaby("Carlos", 0, 1, 200, 7.5f, 66f);
 		SymptomsActivity activity = fromMain(0);
+		// Before any search the box's adapter holds every synonym of this age.
+		assertEquals(11, ((AutoCompleteTextView) activity.findViewById(R.id.SymptomsSearchAutoCompleteTextView)).getAdapter().getCount());
 		// Only the synonyms of this age's symptoms: not Yellow skin (newborns) nor Crying (1 - 3 m).
 		assertEquals(Arrays.asList("Being sick", "Breathing difficulty", "Spots on the skin", "Vomiting"), search(activity, "IN"));
 
@@ -374,6 +385,8 @@ public class SymptomsTest {
 		assertLevel(activity, 3, "Mild cough with a runny nose, feeding well");
 		check(activity, 3, 0);
 		assertEquals(R.id.symptoms_gravity_level3, screen(activity));
+		ListView level3 = activity.findViewById(R.id.SymptomsGravityLevel3listView);
+		assertTrue(((CheckBox) level3.getAdapter().getView(0, null, level3).findViewById(R.id.SymptomsGravityQuestionTitleCheckBox)).isChecked());
 		back(activity);
 		assertLevel(activity, 2, "Barking cough with a hoarse voice");
 		back(activity);
