@@ -356,15 +356,16 @@ public class BackupRestoreTest {
         assertNull(server().backupOf(email));
     }
 
-    @Test
-    public void restoreKeepsTheBackupsFilesInsideItsFolder() throws Exception {
-        JSONObject eve = new JSONObject().put("name", "Eve").put("birthDate", "01/02/2024").put("image", "../evil.jpg");
+    /** Stores on the server a backup of the one baby, with a file of each given name before its JSON. */
+    private void upload(JSONObject baby, String... files) throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("../evil.jpg"));
-            out.write("evil".getBytes(StandardCharsets.UTF_8));
+            for (String file : files) {
+                out.putNextEntry(new ZipEntry(file));
+                out.write("evil".getBytes(StandardCharsets.UTF_8));
+            }
             out.putNextEntry(new ZipEntry(DataModel.BACKUP_JSON_FILENAME));
-            out.write(new JSONObject().put("babies", new JSONArray().put(eve)).toString().getBytes(StandardCharsets.UTF_8));
+            out.write(new JSONObject().put("babies", new JSONArray().put(baby)).toString().getBytes(StandardCharsets.UTF_8));
         }
         byte[] body = zip.toByteArray();
         HttpURLConnection post = (HttpURLConnection) new URL(server().url() + "BackupData&Token=" + token()
@@ -372,6 +373,11 @@ public class BackupRestoreTest {
         post.setDoOutput(true);
         post.getOutputStream().write(body);
         assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"Result\":true"));
+    }
+
+    @Test
+    public void restoreKeepsTheBackupsFilesInsideItsFolder() throws Exception {
+        upload(new JSONObject().put("name", "Eve").put("birthDate", "01/02/2024").put("image", "../evil.jpg"), "../evil.jpg");
 
         Dialog done = servicesRestore();
 
@@ -379,6 +385,17 @@ public class BackupRestoreTest {
         assertFalse(new File(appFolder, "evil.jpg").exists());
         assertEquals("Eve", dm.getBabies().get(0).getName());
         assertNull(dm.getBabies().get(0).getPhoto());
+    }
+
+    @Test
+    public void restoreOfALastMesureWithNeitherWeightNorHeight() throws Exception {
+        upload(new JSONObject().put("name", "Eve").put("birthDate", "01/02/2024")
+            .put("babyLogs", new JSONArray().put(new JSONObject().put("date", "01/03/2024 00:00:00"))));
+
+        Dialog done = servicesRestore();
+
+        assertEquals(str(R.string.dialog_progress_restore_processing_success_title), text(done, R.id.DialogQueryTitleTextView));
+        assertEquals(1, dm.getBabyMesures(dm.getBabies().get(0)).size());
     }
 
     @Test

@@ -702,8 +702,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 			// Prepare the new values
 			ContentValues updateValues = new ContentValues();
 			// A value of -1 means "not measured" and leaves the stored actual value unchanged. If
-			// both are -1 the values are empty, and the update throws because this method catches
-			// nothing.
+			// both are -1 there is nothing to set, and the update is skipped.
 			if(mesure.getWeight()!=-1){
 				updateValues.put("ZACTUALWEIGHT", mesure.getWeight());
 				baby.setActualWeight(mesure.getWeight());
@@ -717,7 +716,9 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 			String whereClause="Z_PK = ?";
 			String[] whereArgs = new String[] {String.valueOf(baby.getId())};
 			// Update the Baby actual values
-			database.update("ZBABY", updateValues, whereClause, whereArgs);
+			if(updateValues.size()>0){
+				database.update("ZBABY", updateValues, whereClause, whereArgs);
+			}
 		}
 	}
 	
