@@ -68,8 +68,8 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 	
 	@Override
 	public synchronized void close() {
-		// The connection from openDataBase is closed here; super.close() closes the one made by
-		// getReadableDatabase.
+		// The connection from openDataBase is closed here; super.close() closes the helper's own,
+		// if one is open (createDataBase closes the one it makes before copying).
 		if(database != null){
 			database.close();
 		}
@@ -86,8 +86,8 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
     	boolean dbExist = checkDataBase();
     	if(!dbExist){ 
         	// Opening through the helper first creates the databases folder and an empty file,
-        	// which copyDataBase then overwrites.
-        	this.getReadableDatabase();
+        	// which copyDataBase then overwrites; the connection is closed before the copy.
+        	this.getReadableDatabase().close();
         	try { 
         		copyDataBase();
         	} 
@@ -162,13 +162,14 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
     	boolean result = true;
     	try{
 			// Prepare the query
-    		String [] args = new String[] {"%"+name,"%"+surname};
+    		String [] args = new String[] {name,surname};
 			Cursor cursor = database.rawQuery(SQL_EXIST_BABY, args);
 			
 			if(cursor.getCount()<=0){
 				// Empty list
 				result=false;
 			}
+			cursor.close();
     	}catch(Exception e){
     		e.printStackTrace();
     		result=false;
@@ -193,6 +194,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 				// Empty list
 				result=false;
 			}
+			cursor.close();
     	}catch(Exception e){
     		e.printStackTrace();
     		result=false;
@@ -330,6 +332,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 				}while (cursor.moveToNext()); 
 
 			}
+			cursor.close();
     	}catch(Exception e){
     		e.printStackTrace();
     	}	
@@ -371,6 +374,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 				baby.setPremature(cursor.getInt(13));
 				baby.setGeneticDisorder(cursor.getString(14));
 			}
+			cursor.close();
     	}catch(Exception e){
     		e.printStackTrace();
     	}	
@@ -441,6 +445,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 					babyMilestones.append(milestone.getId(),milestone);
 				}while (cursor.moveToNext()); 
 			}
+			cursor.close();
     	}catch(Exception e){
     		e.printStackTrace();
     	}	
@@ -500,6 +505,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 				// Empty list
 				result=false;
 			}
+			cursor.close();
     	}catch(Exception e){
     		e.printStackTrace();
     		result=false;
@@ -537,6 +543,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 				}while (cursor.moveToNext()); 
 
 			}
+			cursor.close();
 		}catch(Exception e){
     		e.printStackTrace();
     	}	
@@ -559,8 +566,8 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
         		updateValues.put("ZTITLE", diaryEntry.getTitle());
         		updateValues.put("ZTEXT", diaryEntry.getText());
         		// Prepare the condition where clause
-        		String whereClause="ZBABYID = ? AND ZDATE = ?";
-        		String[] whereArgs = new String[] {String.valueOf(diaryEntry.getBabyId()), String.valueOf(diaryEntry.getDate().getTimeInMillis())};
+        		String whereClause="Z_PK = ?";
+        		String[] whereArgs = new String[] {String.valueOf(diaryEntry.getId())};
         		// Update the entry
         		database.update("ZDIARYENTRY", updateValues, whereClause, whereArgs);
 			}else{
@@ -634,6 +641,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 				}while (cursor.moveToNext()); 
 
 			}
+			cursor.close();
 		}catch(Exception e){
     		e.printStackTrace();
     	}	

@@ -96,8 +96,9 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
         if(!dbExist)
         {
             // Opening through the helper creates the databases directory and an empty file.
-            // FileOutputStream needs that directory before the asset is copied over the file.
-            this.getReadableDatabase();
+            // FileOutputStream needs that directory before the asset is copied over the file, and
+            // the connection is closed before the copy.
+            this.getReadableDatabase().close();
 
             try
             {
@@ -224,6 +225,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -236,11 +238,12 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
     public ArrayList<Milestone> getMilestones()
     {
         ArrayList<Milestone> milestones = new ArrayList<Milestone>();
+        Cursor cursor = null;
 
         try
         {
             // Se cogen las milestones
-            Cursor cursor = database.rawQuery(SQL_GET_MILESTONE,null);
+            cursor = database.rawQuery(SQL_GET_MILESTONE,null);
 
             if (cursor.moveToFirst())
             {
@@ -267,6 +270,13 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
         {
             e.printStackTrace();
         }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
+        }
 
         return milestones;
     }
@@ -289,6 +299,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
             {
                 milestoneIndex = cursor.getInt(0);
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -337,6 +348,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -380,6 +392,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -414,6 +427,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
                 question.setDescription(cursor.getString(0));
                 question.setLevel(LevelHelper.levelFromString(cursor.getString(1)));
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -488,6 +502,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
                 }
                 while (cursor.moveToNext());
             }
+            cursor.close();
         }
         catch (Exception e)
         {
@@ -500,12 +515,13 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
     public ArrayList<String> getRelatedConcepts(Symptom symptom,Baby.AgeGroup ageGroup)
     {
         ArrayList<String> terms = new ArrayList<String>();
+        Cursor cursor = null;
         try
         {
             // The symptom name has no "%", so it must match the whole value, with ASCII case
             // ignored. The age patterns are suffix matches.
             String[] parameters = new String[]{"%"+ AgeHelper.stringFromAgeGroup(Baby.AgeGroup.AllAges), "%"+AgeHelper.stringFromAgeGroup(ageGroup),symptom.getSymptomName()};
-            Cursor cursor = database.rawQuery(SQL_GET_RELATED_CONCEPTS,parameters);
+            cursor = database.rawQuery(SQL_GET_RELATED_CONCEPTS,parameters);
 
             // Only the first row's ZHELP is used, split into one term per line. For example,
             // "Fever\nCough" gives two terms. A null ZHELP throws inside the try, and the list
@@ -523,6 +539,13 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
         return terms;
@@ -548,6 +571,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
                 concept.setDescription(cursor.getString(2));
                 concept.setWhatToDo(cursor.getString(3));
             }
+            cursor.close();
         }
         catch (Exception e)
         {
