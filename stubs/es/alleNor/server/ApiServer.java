@@ -204,10 +204,10 @@ public final class ApiServer {
         return token;
     }
 
-    /** MD5 as the app writes it: lower-case hex of the digest read as a positive number. */
+    /** MD5 as the app writes it: lower-case hex of the digest, 32 digits with leading zeros. */
     private static String md5(byte[] data) {
         try {
-            return new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)).toString(16);
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

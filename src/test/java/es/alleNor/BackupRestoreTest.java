@@ -328,6 +328,39 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void restoreOfABackupWhoseChecksumStartsWithZero() throws Exception {
+        Activity services = Robolectric.buildActivity(ServicesActivity.class).setup().get();
+        Baby eve = baby("Eve", 1, date(2024, 0, 1));
+        String token = token();
+        for (int i = 0; server().backupOf(email) == null
+                || (MessageDigest.getInstance("MD5").digest(server().backupOf(email))[0] & 0xf0) != 0; i++) {
+            assertTrue("no backup whose MD5 starts with 0 in 200 tries", i < 200);
+            eve.setSurname("Garcia " + i);
+            assertTrue(dm.saveBaby(eve, false));
+            assertEquals(str(R.string.dialog_progress_backup_processing_success_title), text(backupAs(services, token), R.id.DialogQueryTitleTextView));
+        }
+        String before = snapshot();
+
+        assertEquals(str(R.string.dialog_progress_restore_processing_success_title), text(servicesRestore(), R.id.DialogQueryTitleTextView));
+        assertEquals(before, snapshot());
+    }
+
+    @Test
+    public void restoreThatCannotUnpackTheBackupKeepsTheBabiesOnTheDevice() throws Exception {
+        seed();
+        String before = snapshot();
+        Dialog backup = backupAs(Robolectric.buildActivity(ServicesActivity.class).setup().get(), token());
+        assertEquals(str(R.string.dialog_progress_backup_processing_success_title), text(backup, R.id.DialogQueryTitleTextView));
+        // A file stands where the photos are unpacked, so decompressing the backup fails.
+        write(new File(appFolder, DataModel.BACKUP_TEMP_PATH), "not a folder");
+
+        Dialog done = servicesRestore();
+
+        assertEquals(str(R.string.dialog_progress_error_title), text(done, R.id.DialogQueryTitleTextView));
+        assertEquals(before, snapshot());
+    }
+
+    @Test
     public void restoreWithoutABackupShowsTheServersMessageAndKeepsTheData() throws Exception {
         seed();
         String before = snapshot();
@@ -368,7 +401,7 @@ public class BackupRestoreTest {
         }
         byte[] body = zip.toByteArray();
         HttpURLConnection post = (HttpURLConnection) new URL(server().url() + "BackupData&Token=" + token()
-            + "&Checksum=" + new BigInteger(1, MessageDigest.getInstance("MD5").digest(body)).toString(16)).openConnection();
+            + "&Checksum=" + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body)))).openConnection();
         post.setDoOutput(true);
         post.getOutputStream().write(body);
         assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"Result\":true"));

@@ -525,41 +525,41 @@ public class BackupDataInBackground extends AsyncTask<String, Integer, String> {
 
             if (backupZipFile.exists()) {
 
-                FileOutputStream fos = new FileOutputStream(backupZipFile);
-                ZipOutputStream zos = new ZipOutputStream(fos);
+                try (FileOutputStream fos = new FileOutputStream(backupZipFile);
+                     ZipOutputStream zos = new ZipOutputStream(fos)) {
 
-                for (Uri uriFile : filestoZip) {
+                    for (Uri uriFile : filestoZip) {
 
-                    publishProgress(33, 0);
+                        publishProgress(33, 0);
 
-                    // The encoded path is used as a file path, so a path holding characters that
-                    // get percent-encoded would not resolve.
-                    File file = new File(uriFile.getEncodedPath());
+                        // The encoded path is used as a file path, so a path holding characters
+                        // that get percent-encoded would not resolve.
+                        File file = new File(uriFile.getEncodedPath());
 
-                    // Entries are named by file name only; two files with the same name in
-                    // different folders would collide, and putNextEntry throws on a duplicate
-                    // name.
-                    ZipEntry ze = new ZipEntry(file.getName());
-                    zos.putNextEntry(ze);
+                        // Entries are named by file name only; two files with the same name in
+                        // different folders would collide, and putNextEntry throws on a
+                        // duplicate name.
+                        ZipEntry ze = new ZipEntry(file.getName());
+                        zos.putNextEntry(ze);
 
-                    FileInputStream in = new FileInputStream(file);
+                        try (FileInputStream in = new FileInputStream(file)) {
 
-                    int len;
-                    while ((len = in.read(buffer)) > 0) {
-                        zos.write(buffer, 0, len);
+                            int len;
+                            while ((len = in.read(buffer)) > 0) {
+                                zos.write(buffer, 0, len);
+                            }
+
+                        }
+
+                        publishProgress(33, 100);
+
                     }
 
-                    in.close();
-
-                    publishProgress(33, 100);
+                    // putNextEntry closes the previous entry on its own, so one closeEntry at the
+                    // end is enough for the last entry.
+                    zos.closeEntry();
 
                 }
-
-                // putNextEntry closes the previous entry on its own, so one closeEntry at the end
-                // is enough for the last entry.
-                zos.closeEntry();
-
-                zos.close();
 
                 publishProgress(33, 100);
 
@@ -580,6 +580,7 @@ public class BackupDataInBackground extends AsyncTask<String, Integer, String> {
     private boolean sendBackupZipFile() {
 
         boolean sendFileResult = false;
+        HttpURLConnection connection = null;
 
         try {
 
@@ -598,7 +599,7 @@ public class BackupDataInBackground extends AsyncTask<String, Integer, String> {
                 fileInputStream.close();
 
                 URL connectURL = new URL(url);
-                HttpURLConnection connection = (HttpURLConnection) connectURL.openConnection();
+                connection = (HttpURLConnection) connectURL.openConnection();
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 // Redirects are not followed, so a redirect response reaches getInputStream as-is
@@ -648,13 +649,19 @@ public class BackupDataInBackground extends AsyncTask<String, Integer, String> {
 
                 inputStream.close();
 
-                connection.disconnect();
-
             }
 
         } catch (Exception e) {
 
             e.printStackTrace();
+
+        } finally {
+
+            // Also on a failed write or an error status, so the connection and its streams are
+            // released.
+            if (connection != null) {
+                connection.disconnect();
+            }
 
         }
 
@@ -682,10 +689,10 @@ public class BackupDataInBackground extends AsyncTask<String, Integer, String> {
 
             byte[] digest = digester.digest();
 
-            // Signum 1 makes the digest read as positive; toString(16) drops leading zeros, so the
-            // hex can be shorter than 32 characters, e.g. a digest starting 0x0A gives "a...".
+            // Signum 1 makes the digest read as positive; %032x keeps its leading zeros, so the hex
+            // is always 32 characters, e.g. a digest starting 0x0A gives "0a...".
             BigInteger bigInt = new BigInteger(1, digest);
-            result = bigInt.toString(16);
+            result = String.format("%032x", bigInt);
 
         } catch (Exception e) {
 

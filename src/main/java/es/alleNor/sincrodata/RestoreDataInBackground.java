@@ -104,16 +104,16 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 				resultCode = "-1";
 			else
 			{
-				//Deleting babies
+				//Decompressing before deleting babies, so a failure leaves the local ones in place
 				publishProgress(40, 0);
-				state = State.DeleteBabies;
-				if(deleteBabies() == false)
+				state = State.DecrompressZIP;
+				if(decompressBackupZipFile() == false)
 					resultCode = "-1";
 				else
 				{
 					publishProgress(60, 0);
-					state = State.DecrompressZIP;
-					if(decompressBackupZipFile() == false)
+					state = State.DeleteBabies;
+					if(deleteBabies() == false)
 						resultCode = "-1";
 					else
 					{
@@ -390,20 +390,19 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 				
 				if(backupZipFile.exists())
 				{
-					InputStream input = new BufferedInputStream(resEntityGet.getContent());
-					OutputStream output = new FileOutputStream(backupZipFile);
-					byte data[] = new byte[1024];
-					long total = 0;
-					int count;
-					while((count = input.read(data)) != -1) 
+					try(InputStream input = new BufferedInputStream(resEntityGet.getContent()); OutputStream output = new FileOutputStream(backupZipFile))
 					{
-						total += count;
-						output.write(data, 0, count);
-						publishProgress(20, (int)((total * 100) / fileLength));
+						byte data[] = new byte[1024];
+						long total = 0;
+						int count;
+						while((count = input.read(data)) != -1) 
+						{
+							total += count;
+							output.write(data, 0, count);
+							publishProgress(20, (int)((total * 100) / fileLength));
+						}
+						output.flush();
 					}
-					output.flush();
-					output.close();
-					input.close();
 					
 					//Validate the checksum
 					if(checksum.toLowerCase().compareTo(getBackupZipFileChecksum()) == 0)
@@ -446,7 +445,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			byte [] md5Bytes = digest.digest();
 
 			BigInteger bi = new BigInteger(1, md5Bytes);
-			String hex = bi.toString(16);
+			String hex = String.format("%032x", bi);
 			inStream.close();
 			return hex;
 		}
@@ -469,7 +468,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			ArrayList<Baby> babies = DataModel.getInstance().getBabies();
 			for(int i = 0; i < babies.size(); i++)
 			{
-				publishProgress(40, 0);
+				publishProgress(60, 0);
 				
 				//Delete baby Photo
 				Baby baby = babies.get(i);
@@ -487,9 +486,9 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 				DataModel.getInstance().deleteBaby(baby);
 				DataModel.getInstance().setSelectedBaby(null, context);
 				
-				publishProgress(40, 100);	
+				publishProgress(60, 100);	
 			}
-			publishProgress(40, 100);
+			publishProgress(60, 100);
 			return result;
 		}
 		catch(Exception e)
@@ -514,38 +513,40 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			File tempFolder = new File(tempPath);
 			tempFolder.mkdirs();
 			deleteDirectoryContent(tempFolder);
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(backupZipFile));
-			ZipEntry ze = null;
-			while((ze=zin.getNextEntry())!=null)
+			try(ZipInputStream zin = new ZipInputStream(new FileInputStream(backupZipFile)))
 			{
-				publishProgress(60, 0);
-				FileOutputStream out = null;
-				if(ze.getName().compareTo(DataModel.BACKUP_JSON_FILENAME) == 0)
+				ZipEntry ze = null;
+				while((ze=zin.getNextEntry())!=null)
 				{
-					File photoFile = new File(DCIMPath, DataModel.BACKUP_JSON_FILENAME);
-					out = new FileOutputStream(photoFile, false);
-				}
-				else
-				{
-					File photoFile = new File(tempPath, ze.getName());
-					if(isInsideFolder(tempFolder, photoFile) == false)
+					publishProgress(40, 0);
+					FileOutputStream out = null;
+					if(ze.getName().compareTo(DataModel.BACKUP_JSON_FILENAME) == 0)
 					{
-						zin.closeEntry();
-						continue;
+						File photoFile = new File(DCIMPath, DataModel.BACKUP_JSON_FILENAME);
+						out = new FileOutputStream(photoFile, false);
 					}
-					out = new FileOutputStream(photoFile, false);
+					else
+					{
+						File photoFile = new File(tempPath, ze.getName());
+						if(isInsideFolder(tempFolder, photoFile) == false)
+						{
+							zin.closeEntry();
+							continue;
+						}
+						out = new FileOutputStream(photoFile, false);
+					}
+					try(BufferedOutputStream fout = new BufferedOutputStream(out, 1024))
+					{
+						while((size = zin.read(buffer, 0, 1024)) != -1)
+						{
+							fout.write(buffer, 0, size);
+						}
+					}
+					zin.closeEntry();
+					publishProgress(40, 100);
 				}
-				BufferedOutputStream fout = new BufferedOutputStream(out, 1024);
-				while((size = zin.read(buffer, 0, 1024)) != -1)
-				{
-					fout.write(buffer, 0, size);
-				}
-				zin.closeEntry();
-				fout.close();
-				publishProgress(60, 100);
 			}
-			zin.close();
-			publishProgress(60, 100);
+			publishProgress(40, 100);
 			return true;
 		}
 		catch(Exception e)
@@ -688,6 +689,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 								Calendar mesureDate = Calendar.getInstance();
 								mesureDate.setTime(date);
 								mesureDate.set(Calendar.HOUR_OF_DAY, 0);
+								mesureDate.set(Calendar.MINUTE, 0);
 								mesureDate.set(Calendar.SECOND, 0);
 								mesureDate.set(Calendar.MILLISECOND, 0);
 								mesure.setDate(mesureDate);
