@@ -1396,7 +1396,7 @@ public class BabiesActivity extends Activity {
         {
             switch(msg.arg1)
             {
-                case 0: //Register
+                case HttpManager.REGISTER:
                 		dismissProcessDialog();
                 		
                 		if(msg.arg2 == 0)
@@ -1423,7 +1423,7 @@ public class BabiesActivity extends Activity {
                 		}
                 		break;
                 		
-                	case 1: //Login
+                	case HttpManager.LOGIN:
                 		dismissProcessDialog();
                 		
                 		if(msg.arg2 == 0)
@@ -1448,7 +1448,7 @@ public class BabiesActivity extends Activity {
                 		}
                			break;
                			
-                	case 2: //Remember password
+                	case HttpManager.REMEMBER_PASS:
                 		dismissProcessDialog();
                 		
                 		if(msg.arg2 == 0)
