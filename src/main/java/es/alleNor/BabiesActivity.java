@@ -2786,8 +2786,8 @@ public class BabiesActivity extends Activity {
 		try
 		{
 			JSONObject json = new JSONObject(result);
-			boolean successRegister = json.getBoolean("Result");
-			if(successRegister)
+			boolean successResult = json.getBoolean("Result");
+			if(successResult)
 			{
 				success = true;
 			}
@@ -2814,8 +2814,8 @@ public class BabiesActivity extends Activity {
 		try
 		{
 			JSONObject json = new JSONObject(result);
-			boolean successRegister = json.getBoolean("Result");
-			if(successRegister)
+			boolean successResult = json.getBoolean("Result");
+			if(successResult)
 			{
 				token = json.getString("Token");
 				success = true;
