@@ -1862,10 +1862,10 @@ public class BabiesActivity extends Activity {
 					tempTextView.setText(getString(R.string.babies_baby_detail_sex_female));
 				}
 				
-				TextView tempTextView1 = (TextView) findViewById(R.id.BabiesBabyBornTextView);
+				TextView bornTextView = (TextView) findViewById(R.id.BabiesBabyBornTextView);
 	            SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");      
 	            String bornDate = formatter.format(selectedBaby.getBirthDate().getTime());
-	            tempTextView1.setText(bornDate);
+	            bornTextView.setText(bornDate);
 
 	            // Values are shown with a comma decimal separator and at most two decimals. For
 	            // example, 3.456 is shown as "3,46".
@@ -2721,8 +2721,8 @@ public class BabiesActivity extends Activity {
 			}
 			else
 			{
-				EditText tempEditText2 = (EditText) backupDialog.findViewById(R.id.DialogRegisterRepeatPasswordEditText);
-				String repeatPassword = tempEditText2.getText().toString();
+				EditText repeatPasswordEditText = (EditText) backupDialog.findViewById(R.id.DialogRegisterRepeatPasswordEditText);
+				String repeatPassword = repeatPasswordEditText.getText().toString();
 				
 				if(password.compareTo(repeatPassword) != 0)
 				{
