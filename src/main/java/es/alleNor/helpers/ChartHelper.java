@@ -163,26 +163,26 @@ public class ChartHelper
         int endDay = ((month + 1) * 30);
         
         // Y = mX + b
-        double m = ((double)(n11 - n01)) / ((double)(endDay - startDay));
+        double m = (n11 - n01) / (endDay - startDay);
         double b = n01 - (startDay * m);
         // The slope is recomputed inline; this equals m * day + b.
-        double r1 = (((double)(n11 - n01)) / ((double)(endDay - startDay))) * day + b;
+        double r1 = ((n11 - n01) / (endDay - startDay)) * day + b;
         
-        m = ((double)(n12 - n02)) / ((double)(endDay - startDay));
+        m = (n12 - n02) / (endDay - startDay);
         b = n02 - (startDay * m);
-        double r2 = (((double)(n12 - n02)) / ((double)(endDay - startDay))) * day + b;
+        double r2 = ((n12 - n02) / (endDay - startDay)) * day + b;
         
-        m = ((double)(n13 - n03)) / ((double)(endDay - startDay));
+        m = (n13 - n03) / (endDay - startDay);
         b = n03 - (startDay * m);
-        double r3 = (((double)(n13 - n03)) / ((double)(endDay - startDay))) * day + b;
+        double r3 = ((n13 - n03) / (endDay - startDay)) * day + b;
         
-        m = ((double)(n14 - n04)) / ((double)(endDay - startDay));
+        m = (n14 - n04) / (endDay - startDay);
         b = n04 - (startDay * m);
-        double r4 = (((double)(n14 - n04)) / ((double)(endDay - startDay))) * day + b;
+        double r4 = ((n14 - n04) / (endDay - startDay)) * day + b;
         
-        m = ((double)(n15 - n05)) / ((double)(endDay - startDay));
+        m = (n15 - n05) / (endDay - startDay);
         b = n05 - (startDay * m);
-        double r5 = (((double)(n15 - n05)) / ((double)(endDay - startDay))) * day + b;
+        double r5 = ((n15 - n05) / (endDay - startDay)) * day + b;
              
         percentiles.add(r1);
         percentiles.add(r2);
