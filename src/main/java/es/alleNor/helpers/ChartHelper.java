@@ -58,38 +58,38 @@ public class ChartHelper
      */
     public static ArrayList<Float> getMaleWeightForMonth(final int month)
     {
-        int monthAux = month;
+        int clampedMonth = month;
         
-        if (monthAux > 60)
+        if (clampedMonth > 60)
         {
-            monthAux = 60;
+            clampedMonth = 60;
         }
         
         ArrayList<Float> percentiles = new ArrayList<Float>();
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 6));
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 9));
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 11));
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 13));
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 16));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 6));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 9));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 11));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 13));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 16));
         
         return percentiles;
     }
     
     public static ArrayList<Float> getFemaleWeightForMonth(final int month)
     {
-        int monthAux = month;
+        int clampedMonth = month;
         
-        if (monthAux > 60)
+        if (clampedMonth > 60)
         {
-            monthAux = 60;
+            clampedMonth = 60;
         }
         
         ArrayList<Float> percentiles = new ArrayList<Float>();
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 6));
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 9));
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 11));
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 13));
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 16));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 6));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 9));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 11));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 13));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 16));
         
         return percentiles;
     }
@@ -100,38 +100,38 @@ public class ChartHelper
      */
     public static ArrayList<Float> getMaleHeightForMonth(final int month)
     {
-        int monthAux = month;
+        int clampedMonth = month;
         
-        if (monthAux > 60)
+        if (clampedMonth > 60)
         {
-            monthAux = 60;
+            clampedMonth = 60;
         }
         
         ArrayList<Float> percentiles = new ArrayList<Float>();
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 7));
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 10));
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 12));
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 14));
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 17));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 7));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 10));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 12));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 14));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 17));
         
         return percentiles;
     }
     
     public static ArrayList<Float> getFemaleHeightForMonth(final int month)
     {
-        int monthAux = month;
+        int clampedMonth = month;
         
-        if (monthAux > 60)
+        if (clampedMonth > 60)
         {
-            monthAux = 60;
+            clampedMonth = 60;
         }
         
         ArrayList<Float> percentiles = new ArrayList<Float>();
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 7));
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 10));
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 12));
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 14));
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 17));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 7));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 10));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 12));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 14));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 17));
         
         return percentiles;
     }
