@@ -926,19 +926,19 @@ public class GraphicsActivity extends Activity {
 					percentils = ChartHelper.getMaleWeightForMonth(i);
 					// Each ChartHelper month list is read as five values ordered 3rd, 15th, 50th,
 					// 85th and 97th percentile, matching the series order used in the chart.
-					percentil_3[i] = (double)percentils.get(0) * weightMultiplier;
-					percentil_15[i] = (double)percentils.get(1) * weightMultiplier;
-					percentil_50[i] = (double)percentils.get(2) * weightMultiplier;
-					percentil_85[i] = (double)percentils.get(3) * weightMultiplier;
-					percentil_97[i] = (double)percentils.get(4) * weightMultiplier;
+					percentil_3[i] = percentils.get(0) * weightMultiplier;
+					percentil_15[i] = percentils.get(1) * weightMultiplier;
+					percentil_50[i] = percentils.get(2) * weightMultiplier;
+					percentil_85[i] = percentils.get(3) * weightMultiplier;
+					percentil_97[i] = percentils.get(4) * weightMultiplier;
 				}
 				else{					
 					percentils = ChartHelper.getFemaleWeightForMonth(i);
-					percentil_3[i] = (double)percentils.get(0) * weightMultiplier;
-					percentil_15[i] = (double)percentils.get(1) * weightMultiplier;
-					percentil_50[i] = (double)percentils.get(2) * weightMultiplier;
-					percentil_85[i] = (double)percentils.get(3) * weightMultiplier;
-					percentil_97[i] = (double)percentils.get(4) * weightMultiplier;
+					percentil_3[i] = percentils.get(0) * weightMultiplier;
+					percentil_15[i] = percentils.get(1) * weightMultiplier;
+					percentil_50[i] = percentils.get(2) * weightMultiplier;
+					percentil_85[i] = percentils.get(3) * weightMultiplier;
+					percentil_97[i] = percentils.get(4) * weightMultiplier;
 				}
 			}			
 		}
@@ -946,19 +946,19 @@ public class GraphicsActivity extends Activity {
 			for (int i = 0; i < months; i++) {	
 				if(selectedBaby.getSex() == 0){										
 					percentils = ChartHelper.getMaleHeightForMonth(i);
-					percentil_3[i] = (double)percentils.get(0) * heightMultiplier;
-					percentil_15[i] = (double)percentils.get(1) * heightMultiplier;
-					percentil_50[i] = (double)percentils.get(2) * heightMultiplier;
-					percentil_85[i] = (double)percentils.get(3) * heightMultiplier;
-					percentil_97[i] = (double)percentils.get(4) * heightMultiplier;
+					percentil_3[i] = percentils.get(0) * heightMultiplier;
+					percentil_15[i] = percentils.get(1) * heightMultiplier;
+					percentil_50[i] = percentils.get(2) * heightMultiplier;
+					percentil_85[i] = percentils.get(3) * heightMultiplier;
+					percentil_97[i] = percentils.get(4) * heightMultiplier;
 				}
 				else{					
 					percentils = ChartHelper.getFemaleHeightForMonth(i);
-					percentil_3[i] = (double)percentils.get(0) * heightMultiplier;
-					percentil_15[i] = (double)percentils.get(1) * heightMultiplier;
-					percentil_50[i] = (double)percentils.get(2) * heightMultiplier;
-					percentil_85[i] = (double)percentils.get(3) * heightMultiplier;
-					percentil_97[i] = (double)percentils.get(4) * heightMultiplier;
+					percentil_3[i] = percentils.get(0) * heightMultiplier;
+					percentil_15[i] = percentils.get(1) * heightMultiplier;
+					percentil_50[i] = percentils.get(2) * heightMultiplier;
+					percentil_85[i] = percentils.get(3) * heightMultiplier;
+					percentil_97[i] = percentils.get(4) * heightMultiplier;
 				}
 			}			
 		}
@@ -987,8 +987,7 @@ public class GraphicsActivity extends Activity {
 	private double monthsBetweenDate(Calendar from, Calendar to) {	
 		// Fractional months from birth, using the 2.629728E09 ms average month. Example: a measure
 		// taken 91 days after birth is 7862400000 ms, which gives about 2.99 months.
-		double months = (double)(to.getTimeInMillis() - from.getTimeInMillis()) / AVERAGE_MILLIS_PER_MONTH;
-		return months;
+		return (to.getTimeInMillis() - from.getTimeInMillis()) / AVERAGE_MILLIS_PER_MONTH;
 	} 
 	
 	private File getTempFile() {
