@@ -250,10 +250,10 @@ public class GraphicsActivity extends Activity {
 		TextView tempTextView2 = (TextView)findViewById(R.id.HeaderTab2TextView);
 		tempTextView2.setBackgroundDrawable(getResources().getDrawable(R.drawable.back_graphics_right_toggle));
 		
-		LinearLayout heightChartO = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
-		heightChartO.setVisibility(LinearLayout.VISIBLE);
-		LinearLayout heightChartW = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
-		heightChartW.setVisibility(LinearLayout.GONE);
+		LinearLayout heightChart = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
+		heightChart.setVisibility(LinearLayout.VISIBLE);
+		LinearLayout weightChart = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
+		weightChart.setVisibility(LinearLayout.GONE);
 	}	
 	
 	@Override
@@ -1242,10 +1242,10 @@ public class GraphicsActivity extends Activity {
 				TextView tempTextView2 = (TextView)findViewById(R.id.HeaderTab2TextView);
 				tempTextView2.setBackgroundDrawable(getResources().getDrawable(R.drawable.back_graphics_right_toggle));		
 				
-				LinearLayout heightChartO = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
-				heightChartO.setVisibility(LinearLayout.VISIBLE);
-				LinearLayout heightChartW = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
-				heightChartW.setVisibility(LinearLayout.GONE);
+				LinearLayout heightChart = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
+				heightChart.setVisibility(LinearLayout.VISIBLE);
+				LinearLayout weightChart = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
+				weightChart.setVisibility(LinearLayout.GONE);
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -1262,10 +1262,10 @@ public class GraphicsActivity extends Activity {
 				TextView tempTextView2 = (TextView)findViewById(R.id.HeaderTab1TextView);
 				tempTextView2.setBackgroundDrawable(getResources().getDrawable(R.drawable.back_graphics_left_toggle));				
 				
-				LinearLayout weightChartO = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
-				weightChartO.setVisibility(LinearLayout.VISIBLE);
-				LinearLayout weightChartW = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
-				weightChartW.setVisibility(LinearLayout.GONE);
+				LinearLayout weightChart = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
+				weightChart.setVisibility(LinearLayout.VISIBLE);
+				LinearLayout heightChart = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
+				heightChart.setVisibility(LinearLayout.GONE);
 			}
 			catch(Exception e){
 				e.printStackTrace();
