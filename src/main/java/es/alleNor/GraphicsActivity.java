@@ -445,8 +445,8 @@ public class GraphicsActivity extends Activity {
 	
 		// Date
 		EditText tempEditText = (EditText)findViewById(R.id.GraphicsMesureDetailDateEditText);
-		String born = tempEditText.getText().toString();
-		if(born.isEmpty()){
+		String dateText = tempEditText.getText().toString();
+		if(dateText.isEmpty()){
 			Utils.showAlert(this.getString(R.string.graphics_mesure_date_error), this);			
 			return false;
 		}
@@ -455,7 +455,7 @@ public class GraphicsActivity extends Activity {
 			try{
 				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 				Date dateTemp;				
-				dateTemp = formatter.parse(born);						
+				dateTemp = formatter.parse(dateText);						
 				date.setTime(dateTemp);
 				// Clears hour, second and millisecond so the date can be compared with today and
 				// the birth date, and matched by millis in updateMesureIfExistsByDate. MINUTE is
@@ -1181,9 +1181,9 @@ public class GraphicsActivity extends Activity {
 				 // without a time part; milliseconds are left as they were on dateSelected.
 				 dateSelected.set(selectedYear, selectedMonth, selectedDay, 0, 0, 0);
 				 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-				 String defaultBornDate = formatter.format(dateSelected.getTime());
+				 String formattedDate = formatter.format(dateSelected.getTime());
 				 TextView tempTextView = (TextView)findViewById(R.id.GraphicsMesureDetailDateEditText);
-				 tempTextView.setText(defaultBornDate);	
+				 tempTextView.setText(formattedDate);	
 		}	   
     };
     
