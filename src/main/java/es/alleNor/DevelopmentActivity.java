@@ -753,9 +753,9 @@ public class DevelopmentActivity extends Activity
 				}
 				else
 				{
-					AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-					conditionsBuilder.setCancelable(true);
-					premiumDialog = conditionsBuilder.create();
+					AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+					builder.setCancelable(true);
+					premiumDialog = builder.create();
 					
 					View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_query, null);  
 					
@@ -834,9 +834,9 @@ public class DevelopmentActivity extends Activity
 		{
 			try
 			{
-				AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-				conditionsBuilder.setCancelable(true);
-				dialog = conditionsBuilder.create();
+				AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+				builder.setCancelable(true);
+				dialog = builder.create();
 				
 				View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_query_vertical, null);  
 				
@@ -899,9 +899,9 @@ public class DevelopmentActivity extends Activity
 				}
 				else
 				{
-					AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-					conditionsBuilder.setCancelable(true);
-					premiumDialog = conditionsBuilder.create();
+					AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+					builder.setCancelable(true);
+					premiumDialog = builder.create();
 					
 					View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_query, null);  
 					
@@ -964,9 +964,9 @@ public class DevelopmentActivity extends Activity
 				}
 				else
 				{
-					AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-					conditionsBuilder.setCancelable(true);
-					premiumDialog = conditionsBuilder.create();
+					AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+					builder.setCancelable(true);
+					premiumDialog = builder.create();
 					
 					View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_query, null);  
 					
@@ -1434,9 +1434,9 @@ public class DevelopmentActivity extends Activity
 	 */
 	private void showProcessDialog(String title)
 	{
-		AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-		conditionsBuilder.setCancelable(false);
-		processingDialog = conditionsBuilder.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+		builder.setCancelable(false);
+		processingDialog = builder.create();
 		
 		View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_processing, null);  
 		
