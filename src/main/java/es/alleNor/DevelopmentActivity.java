@@ -1314,7 +1314,7 @@ public class DevelopmentActivity extends Activity
 	{
 		String[] projection = new String[] { "_id", "name" }; 
 		Uri calendarURI = getCalendarURI(CALENDARS); 
-		Cursor managedCursor = managedQuery(calendarURI, projection, (Build.VERSION.SDK_INT < 14) ? "selected=1" : "visible=1", null, null);
+		Cursor managedCursor = managedQuery(calendarURI, projection, (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "selected=1" : "visible=1", null, null);
 
 		if (managedCursor.moveToFirst()) 
 		{
@@ -1335,7 +1335,7 @@ public class DevelopmentActivity extends Activity
 		
 		if (value == CALENDARS)
 		{
-			if (Build.VERSION.SDK_INT <= 7) 
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) 
 			{ 
 				calendarURI = Uri.parse("content://calendar/calendars"); 
 			} 
@@ -1346,7 +1346,7 @@ public class DevelopmentActivity extends Activity
 		}
 		else if (value == EVENTS)
 		{
-			if (Build.VERSION.SDK_INT <= 7) 
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) 
 			{ 
 				calendarURI = Uri.parse("content://calendar/events"); 
 			} 
@@ -1357,7 +1357,7 @@ public class DevelopmentActivity extends Activity
 		}
 		else if (value == REMINDERS)
 		{
-			if (Build.VERSION.SDK_INT <= 7) 
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) 
 			{ 
 				calendarURI = Uri.parse("content://calendar/reminders"); 
 			} 
