@@ -718,14 +718,14 @@ public class GraphicsActivity extends Activity {
 		r.setLineWidth(3);			
 		renderer.addSeriesRenderer(r);
 		
-		LinearLayout chartOLayout = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
+		LinearLayout chartLayout = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
 			
 		// Cubic smoothing of 0.3; the old chart is removed before adding so repeated opens do not
 		// stack views.
 		GraphicalView mChartView = ChartFactory.getCubeLineChartView(this, dataset, renderer, 0.3f);
 	        						
-		chartOLayout.removeAllViews();
-		chartOLayout.addView(mChartView, new LayoutParams(
+		chartLayout.removeAllViews();
+		chartLayout.addView(mChartView, new LayoutParams(
 		        LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	}
 	
@@ -864,12 +864,12 @@ public class GraphicsActivity extends Activity {
 		r.setLineWidth(3);			
 		renderer.addSeriesRenderer(r);
 		
-		LinearLayout chartOLayout = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
+		LinearLayout chartLayout = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
 			
 		GraphicalView mChartView = ChartFactory.getCubeLineChartView(this, dataset, renderer, 0.3f);
 	        						
-		chartOLayout.removeAllViews();
-		chartOLayout.addView(mChartView, new LayoutParams(
+		chartLayout.removeAllViews();
+		chartLayout.addView(mChartView, new LayoutParams(
 		        LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	}
 	
