@@ -753,9 +753,9 @@ public class DevelopmentActivity extends Activity
 				}
 				else
 				{
-					AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-					conditionsBuilder.setCancelable(true);
-					premiumDialog = conditionsBuilder.create();
+					AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+					builder.setCancelable(true);
+					premiumDialog = builder.create();
 					
 					View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_query, null);  
 					
@@ -834,9 +834,9 @@ public class DevelopmentActivity extends Activity
 		{
 			try
 			{
-				AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-				conditionsBuilder.setCancelable(true);
-				dialog = conditionsBuilder.create();
+				AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+				builder.setCancelable(true);
+				dialog = builder.create();
 				
 				View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_query_vertical, null);  
 				
@@ -899,9 +899,9 @@ public class DevelopmentActivity extends Activity
 				}
 				else
 				{
-					AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-					conditionsBuilder.setCancelable(true);
-					premiumDialog = conditionsBuilder.create();
+					AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+					builder.setCancelable(true);
+					premiumDialog = builder.create();
 					
 					View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_query, null);  
 					
@@ -964,9 +964,9 @@ public class DevelopmentActivity extends Activity
 				}
 				else
 				{
-					AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-					conditionsBuilder.setCancelable(true);
-					premiumDialog = conditionsBuilder.create();
+					AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+					builder.setCancelable(true);
+					premiumDialog = builder.create();
 					
 					View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_query, null);  
 					
@@ -1314,7 +1314,7 @@ public class DevelopmentActivity extends Activity
 	{
 		String[] projection = new String[] { "_id", "name" }; 
 		Uri calendarURI = getCalendarURI(CALENDARS); 
-		Cursor managedCursor = managedQuery(calendarURI, projection, (Build.VERSION.SDK_INT < 14) ? "selected=1" : "visible=1", null, null);
+		Cursor managedCursor = managedQuery(calendarURI, projection, (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) ? "selected=1" : "visible=1", null, null);
 
 		if (managedCursor.moveToFirst()) 
 		{
@@ -1335,7 +1335,7 @@ public class DevelopmentActivity extends Activity
 		
 		if (value == CALENDARS)
 		{
-			if (Build.VERSION.SDK_INT <= 7) 
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) 
 			{ 
 				calendarURI = Uri.parse("content://calendar/calendars"); 
 			} 
@@ -1346,7 +1346,7 @@ public class DevelopmentActivity extends Activity
 		}
 		else if (value == EVENTS)
 		{
-			if (Build.VERSION.SDK_INT <= 7) 
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) 
 			{ 
 				calendarURI = Uri.parse("content://calendar/events"); 
 			} 
@@ -1357,7 +1357,7 @@ public class DevelopmentActivity extends Activity
 		}
 		else if (value == REMINDERS)
 		{
-			if (Build.VERSION.SDK_INT <= 7) 
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) 
 			{ 
 				calendarURI = Uri.parse("content://calendar/reminders"); 
 			} 
@@ -1434,9 +1434,9 @@ public class DevelopmentActivity extends Activity
 	 */
 	private void showProcessDialog(String title)
 	{
-		AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(DevelopmentActivity.this);
-		conditionsBuilder.setCancelable(false);
-		processingDialog = conditionsBuilder.create();
+		AlertDialog.Builder builder = new AlertDialog.Builder(DevelopmentActivity.this);
+		builder.setCancelable(false);
+		processingDialog = builder.create();
 		
 		View tempView = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_processing, null);  
 		

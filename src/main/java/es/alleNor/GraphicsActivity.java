@@ -250,10 +250,10 @@ public class GraphicsActivity extends Activity {
 		TextView tempTextView2 = (TextView)findViewById(R.id.HeaderTab2TextView);
 		tempTextView2.setBackgroundDrawable(getResources().getDrawable(R.drawable.back_graphics_right_toggle));
 		
-		LinearLayout heightChartO = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
-		heightChartO.setVisibility(LinearLayout.VISIBLE);
-		LinearLayout heightChartW = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
-		heightChartW.setVisibility(LinearLayout.GONE);
+		LinearLayout heightChart = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
+		heightChart.setVisibility(LinearLayout.VISIBLE);
+		LinearLayout weightChart = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
+		weightChart.setVisibility(LinearLayout.GONE);
 	}	
 	
 	@Override
@@ -445,8 +445,8 @@ public class GraphicsActivity extends Activity {
 	
 		// Date
 		EditText tempEditText = (EditText)findViewById(R.id.GraphicsMesureDetailDateEditText);
-		String born = tempEditText.getText().toString();
-		if(born.isEmpty()){
+		String dateText = tempEditText.getText().toString();
+		if(dateText.isEmpty()){
 			Utils.showAlert(this.getString(R.string.graphics_mesure_date_error), this);			
 			return false;
 		}
@@ -455,7 +455,7 @@ public class GraphicsActivity extends Activity {
 			try{
 				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
 				Date dateTemp;				
-				dateTemp = formatter.parse(born);						
+				dateTemp = formatter.parse(dateText);						
 				date.setTime(dateTemp);
 				// Clears hour, second and millisecond so the date can be compared with today and
 				// the birth date, and matched by millis in updateMesureIfExistsByDate. MINUTE is
@@ -718,14 +718,14 @@ public class GraphicsActivity extends Activity {
 		r.setLineWidth(3);			
 		renderer.addSeriesRenderer(r);
 		
-		LinearLayout chartOLayout = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
+		LinearLayout chartLayout = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
 			
 		// Cubic smoothing of 0.3; the old chart is removed before adding so repeated opens do not
 		// stack views.
 		GraphicalView mChartView = ChartFactory.getCubeLineChartView(this, dataset, renderer, 0.3f);
 	        						
-		chartOLayout.removeAllViews();
-		chartOLayout.addView(mChartView, new LayoutParams(
+		chartLayout.removeAllViews();
+		chartLayout.addView(mChartView, new LayoutParams(
 		        LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	}
 	
@@ -864,12 +864,12 @@ public class GraphicsActivity extends Activity {
 		r.setLineWidth(3);			
 		renderer.addSeriesRenderer(r);
 		
-		LinearLayout chartOLayout = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
+		LinearLayout chartLayout = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
 			
 		GraphicalView mChartView = ChartFactory.getCubeLineChartView(this, dataset, renderer, 0.3f);
 	        						
-		chartOLayout.removeAllViews();
-		chartOLayout.addView(mChartView, new LayoutParams(
+		chartLayout.removeAllViews();
+		chartLayout.addView(mChartView, new LayoutParams(
 		        LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 	}
 	
@@ -926,19 +926,19 @@ public class GraphicsActivity extends Activity {
 					percentils = ChartHelper.getMaleWeightForMonth(i);
 					// Each ChartHelper month list is read as five values ordered 3rd, 15th, 50th,
 					// 85th and 97th percentile, matching the series order used in the chart.
-					percentil_3[i] = (double)percentils.get(0) * weightMultiplier;
-					percentil_15[i] = (double)percentils.get(1) * weightMultiplier;
-					percentil_50[i] = (double)percentils.get(2) * weightMultiplier;
-					percentil_85[i] = (double)percentils.get(3) * weightMultiplier;
-					percentil_97[i] = (double)percentils.get(4) * weightMultiplier;
+					percentil_3[i] = percentils.get(0) * weightMultiplier;
+					percentil_15[i] = percentils.get(1) * weightMultiplier;
+					percentil_50[i] = percentils.get(2) * weightMultiplier;
+					percentil_85[i] = percentils.get(3) * weightMultiplier;
+					percentil_97[i] = percentils.get(4) * weightMultiplier;
 				}
 				else{					
 					percentils = ChartHelper.getFemaleWeightForMonth(i);
-					percentil_3[i] = (double)percentils.get(0) * weightMultiplier;
-					percentil_15[i] = (double)percentils.get(1) * weightMultiplier;
-					percentil_50[i] = (double)percentils.get(2) * weightMultiplier;
-					percentil_85[i] = (double)percentils.get(3) * weightMultiplier;
-					percentil_97[i] = (double)percentils.get(4) * weightMultiplier;
+					percentil_3[i] = percentils.get(0) * weightMultiplier;
+					percentil_15[i] = percentils.get(1) * weightMultiplier;
+					percentil_50[i] = percentils.get(2) * weightMultiplier;
+					percentil_85[i] = percentils.get(3) * weightMultiplier;
+					percentil_97[i] = percentils.get(4) * weightMultiplier;
 				}
 			}			
 		}
@@ -946,19 +946,19 @@ public class GraphicsActivity extends Activity {
 			for (int i = 0; i < months; i++) {	
 				if(selectedBaby.getSex() == 0){										
 					percentils = ChartHelper.getMaleHeightForMonth(i);
-					percentil_3[i] = (double)percentils.get(0) * heightMultiplier;
-					percentil_15[i] = (double)percentils.get(1) * heightMultiplier;
-					percentil_50[i] = (double)percentils.get(2) * heightMultiplier;
-					percentil_85[i] = (double)percentils.get(3) * heightMultiplier;
-					percentil_97[i] = (double)percentils.get(4) * heightMultiplier;
+					percentil_3[i] = percentils.get(0) * heightMultiplier;
+					percentil_15[i] = percentils.get(1) * heightMultiplier;
+					percentil_50[i] = percentils.get(2) * heightMultiplier;
+					percentil_85[i] = percentils.get(3) * heightMultiplier;
+					percentil_97[i] = percentils.get(4) * heightMultiplier;
 				}
 				else{					
 					percentils = ChartHelper.getFemaleHeightForMonth(i);
-					percentil_3[i] = (double)percentils.get(0) * heightMultiplier;
-					percentil_15[i] = (double)percentils.get(1) * heightMultiplier;
-					percentil_50[i] = (double)percentils.get(2) * heightMultiplier;
-					percentil_85[i] = (double)percentils.get(3) * heightMultiplier;
-					percentil_97[i] = (double)percentils.get(4) * heightMultiplier;
+					percentil_3[i] = percentils.get(0) * heightMultiplier;
+					percentil_15[i] = percentils.get(1) * heightMultiplier;
+					percentil_50[i] = percentils.get(2) * heightMultiplier;
+					percentil_85[i] = percentils.get(3) * heightMultiplier;
+					percentil_97[i] = percentils.get(4) * heightMultiplier;
 				}
 			}			
 		}
@@ -987,8 +987,7 @@ public class GraphicsActivity extends Activity {
 	private double monthsBetweenDate(Calendar from, Calendar to) {	
 		// Fractional months from birth, using the 2.629728E09 ms average month. Example: a measure
 		// taken 91 days after birth is 7862400000 ms, which gives about 2.99 months.
-		double months = (double)(to.getTimeInMillis() - from.getTimeInMillis()) / AVERAGE_MILLIS_PER_MONTH;
-		return months;
+		return (to.getTimeInMillis() - from.getTimeInMillis()) / AVERAGE_MILLIS_PER_MONTH;
 	} 
 	
 	private File getTempFile() {
@@ -1182,9 +1181,9 @@ public class GraphicsActivity extends Activity {
 				 // without a time part; milliseconds are left as they were on dateSelected.
 				 dateSelected.set(selectedYear, selectedMonth, selectedDay, 0, 0, 0);
 				 SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
-				 String defaultBornDate = formatter.format(dateSelected.getTime());
+				 String formattedDate = formatter.format(dateSelected.getTime());
 				 TextView tempTextView = (TextView)findViewById(R.id.GraphicsMesureDetailDateEditText);
-				 tempTextView.setText(defaultBornDate);	
+				 tempTextView.setText(formattedDate);	
 		}	   
     };
     
@@ -1243,10 +1242,10 @@ public class GraphicsActivity extends Activity {
 				TextView tempTextView2 = (TextView)findViewById(R.id.HeaderTab2TextView);
 				tempTextView2.setBackgroundDrawable(getResources().getDrawable(R.drawable.back_graphics_right_toggle));		
 				
-				LinearLayout heightChartO = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
-				heightChartO.setVisibility(LinearLayout.VISIBLE);
-				LinearLayout heightChartW = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
-				heightChartW.setVisibility(LinearLayout.GONE);
+				LinearLayout heightChart = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
+				heightChart.setVisibility(LinearLayout.VISIBLE);
+				LinearLayout weightChart = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
+				weightChart.setVisibility(LinearLayout.GONE);
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -1263,10 +1262,10 @@ public class GraphicsActivity extends Activity {
 				TextView tempTextView2 = (TextView)findViewById(R.id.HeaderTab1TextView);
 				tempTextView2.setBackgroundDrawable(getResources().getDrawable(R.drawable.back_graphics_left_toggle));				
 				
-				LinearLayout weightChartO = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
-				weightChartO.setVisibility(LinearLayout.VISIBLE);
-				LinearLayout weightChartW = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
-				weightChartW.setVisibility(LinearLayout.GONE);
+				LinearLayout weightChart = (LinearLayout)findViewById(R.id.GraphicsDataWeightChart);
+				weightChart.setVisibility(LinearLayout.VISIBLE);
+				LinearLayout heightChart = (LinearLayout)findViewById(R.id.GraphicsDataHeightChart);
+				heightChart.setVisibility(LinearLayout.GONE);
 			}
 			catch(Exception e){
 				e.printStackTrace();

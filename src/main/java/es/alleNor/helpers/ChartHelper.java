@@ -58,38 +58,38 @@ public class ChartHelper
      */
     public static ArrayList<Float> getMaleWeightForMonth(final int month)
     {
-        int monthAux = month;
+        int clampedMonth = month;
         
-        if (monthAux > 60)
+        if (clampedMonth > 60)
         {
-            monthAux = 60;
+            clampedMonth = 60;
         }
         
         ArrayList<Float> percentiles = new ArrayList<Float>();
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 6));
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 9));
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 11));
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 13));
-        percentiles.add(DataModel.getInstance().getMaleWeightData().get(monthAux * 19 + 16));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 6));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 9));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 11));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 13));
+        percentiles.add(DataModel.getInstance().getMaleWeightData().get(clampedMonth * 19 + 16));
         
         return percentiles;
     }
     
     public static ArrayList<Float> getFemaleWeightForMonth(final int month)
     {
-        int monthAux = month;
+        int clampedMonth = month;
         
-        if (monthAux > 60)
+        if (clampedMonth > 60)
         {
-            monthAux = 60;
+            clampedMonth = 60;
         }
         
         ArrayList<Float> percentiles = new ArrayList<Float>();
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 6));
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 9));
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 11));
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 13));
-        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(monthAux * 19 + 16));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 6));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 9));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 11));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 13));
+        percentiles.add(DataModel.getInstance().getFemaleWeightData().get(clampedMonth * 19 + 16));
         
         return percentiles;
     }
@@ -100,38 +100,38 @@ public class ChartHelper
      */
     public static ArrayList<Float> getMaleHeightForMonth(final int month)
     {
-        int monthAux = month;
+        int clampedMonth = month;
         
-        if (monthAux > 60)
+        if (clampedMonth > 60)
         {
-            monthAux = 60;
+            clampedMonth = 60;
         }
         
         ArrayList<Float> percentiles = new ArrayList<Float>();
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 7));
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 10));
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 12));
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 14));
-        percentiles.add(DataModel.getInstance().getMaleHeightData().get(monthAux * 20 + 17));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 7));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 10));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 12));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 14));
+        percentiles.add(DataModel.getInstance().getMaleHeightData().get(clampedMonth * 20 + 17));
         
         return percentiles;
     }
     
     public static ArrayList<Float> getFemaleHeightForMonth(final int month)
     {
-        int monthAux = month;
+        int clampedMonth = month;
         
-        if (monthAux > 60)
+        if (clampedMonth > 60)
         {
-            monthAux = 60;
+            clampedMonth = 60;
         }
         
         ArrayList<Float> percentiles = new ArrayList<Float>();
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 7));
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 10));
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 12));
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 14));
-        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(monthAux * 20 + 17));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 7));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 10));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 12));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 14));
+        percentiles.add(DataModel.getInstance().getFemaleHeightData().get(clampedMonth * 20 + 17));
         
         return percentiles;
     }
@@ -163,26 +163,26 @@ public class ChartHelper
         int endDay = ((month + 1) * 30);
         
         // Y = mX + b
-        double m = ((double)(n11 - n01)) / ((double)(endDay - startDay));
+        double m = (n11 - n01) / (endDay - startDay);
         double b = n01 - (startDay * m);
         // The slope is recomputed inline; this equals m * day + b.
-        double r1 = (((double)(n11 - n01)) / ((double)(endDay - startDay))) * day + b;
+        double r1 = ((n11 - n01) / (endDay - startDay)) * day + b;
         
-        m = ((double)(n12 - n02)) / ((double)(endDay - startDay));
+        m = (n12 - n02) / (endDay - startDay);
         b = n02 - (startDay * m);
-        double r2 = (((double)(n12 - n02)) / ((double)(endDay - startDay))) * day + b;
+        double r2 = ((n12 - n02) / (endDay - startDay)) * day + b;
         
-        m = ((double)(n13 - n03)) / ((double)(endDay - startDay));
+        m = (n13 - n03) / (endDay - startDay);
         b = n03 - (startDay * m);
-        double r3 = (((double)(n13 - n03)) / ((double)(endDay - startDay))) * day + b;
+        double r3 = ((n13 - n03) / (endDay - startDay)) * day + b;
         
-        m = ((double)(n14 - n04)) / ((double)(endDay - startDay));
+        m = (n14 - n04) / (endDay - startDay);
         b = n04 - (startDay * m);
-        double r4 = (((double)(n14 - n04)) / ((double)(endDay - startDay))) * day + b;
+        double r4 = ((n14 - n04) / (endDay - startDay)) * day + b;
         
-        m = ((double)(n15 - n05)) / ((double)(endDay - startDay));
+        m = (n15 - n05) / (endDay - startDay);
         b = n05 - (startDay * m);
-        double r5 = (((double)(n15 - n05)) / ((double)(endDay - startDay))) * day + b;
+        double r5 = ((n15 - n05) / (endDay - startDay)) * day + b;
              
         percentiles.add(r1);
         percentiles.add(r2);
