@@ -1032,7 +1032,7 @@ public class MainActivity extends Activity implements ActionTracker {
 			// msg.obj is read as an InputStream only when arg2 is 0. Any arg1 other than 0, 1 or 2
 			// is ignored without dismissing the spinner.
 			switch (msg.arg1) {
-				case 0:
+				case HttpManager.REGISTER:
 					dismissProcessDialog();
 					if (msg.arg2 == 0) {						
 						if (parseRegister(Utils.StreamToString((InputStream)msg.obj))) {
@@ -1051,7 +1051,7 @@ public class MainActivity extends Activity implements ActionTracker {
 						Utils.showAlert(getString(R.string.generic_error), MainActivity.this);
 					}
 					break;
-				case 1:
+				case HttpManager.LOGIN:
 					dismissProcessDialog();					
 					if (msg.arg2 == 0) {						
 						if (parseLogin(Utils.StreamToString((InputStream)msg.obj))) {
@@ -1069,7 +1069,7 @@ public class MainActivity extends Activity implements ActionTracker {
 						Utils.showAlert(getString(R.string.generic_error), MainActivity.this);
 					}
 					break;
-				case 2:
+				case HttpManager.REMEMBER_PASS:
 					dismissProcessDialog();
 					if (msg.arg2 == 0) {						
 						if (parseRememberPass(Utils.StreamToString((InputStream)msg.obj))) {

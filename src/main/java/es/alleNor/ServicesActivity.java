@@ -491,7 +491,7 @@ public class ServicesActivity extends Activity {
 			// The username and token read below are the fields set by the validators and parsers
 			// just before the request, not values carried in the message.
 			switch(msg.arg1){
-				case 0:
+				case HttpManager.REGISTER:
 				{
 					dismissProcessDialog();
 					if(msg.arg2 == 0){
@@ -519,7 +519,7 @@ public class ServicesActivity extends Activity {
 							}
 					break;
 				}
-				case 1:
+				case HttpManager.LOGIN:
 				{
 					dismissProcessDialog();
 					if(msg.arg2 == 0){
@@ -549,7 +549,7 @@ public class ServicesActivity extends Activity {
 							}
 					break;
 				}
-				case 2:
+				case HttpManager.REMEMBER_PASS:
 				{
 					dismissProcessDialog();
 					if(msg.arg2 == 0){
