@@ -64,7 +64,7 @@ public class HttpManager {
 				
 		    	Message msg = httpHandler.obtainMessage();
     	    	msg.obj = null;
-    	    	msg.arg1 = REGISTER; /* REGISTER OperaciÃ³n */
+    	    	msg.arg1 = REGISTER; /* REGISTER Operation */
     	    	
 				//Setup the HTTP client & the request
 				try {
