@@ -176,30 +176,30 @@ public class SymptomsActivity extends Activity {
 	private void eventsDefinition() {
 		Button tempButton = (Button) findViewById(R.id.SymptomsGravityResumeOption1Button);
 		tempButton.setOnClickListener(hasGravityResumeListener);
-		Button tempButton1 = (Button) findViewById(R.id.SymptomsGravityResumeOption2Button);
-		tempButton1.setOnClickListener(noGravityResumeListener);
-		Button tempButton2 = (Button) findViewById(R.id.SymptomsGravityLevel1QueryButton);
-		tempButton2.setOnClickListener(nextLevel1Listener);
-		Button tempButton3 = (Button) findViewById(R.id.SymptomsGravityLevel2QueryButton);
-		tempButton3.setOnClickListener(nextLevel2Listener);
-		Button tempButton4 = (Button) findViewById(R.id.SymptomsGravityLevel3QueryButton);
-		tempButton4.setOnClickListener(nextLevel3Listener);
+		tempButton = (Button) findViewById(R.id.SymptomsGravityResumeOption2Button);
+		tempButton.setOnClickListener(noGravityResumeListener);
+		tempButton = (Button) findViewById(R.id.SymptomsGravityLevel1QueryButton);
+		tempButton.setOnClickListener(nextLevel1Listener);
+		tempButton = (Button) findViewById(R.id.SymptomsGravityLevel2QueryButton);
+		tempButton.setOnClickListener(nextLevel2Listener);
+		tempButton = (Button) findViewById(R.id.SymptomsGravityLevel3QueryButton);
+		tempButton.setOnClickListener(nextLevel3Listener);
 		LinearLayout tempLinearLayout = (LinearLayout) findViewById(R.id.SymptomsFocusLinearLayout);
 		tempLinearLayout.requestFocus();
-		Button tempButton5 = (Button) findViewById(R.id.SymptomsAlarmGreenCallButton);
-		tempButton5.setOnClickListener(greenAlarmCallListener);
-		Button tempButton6 = (Button) findViewById(R.id.SymptomsAlarmGreenRelatedInfoButton);
-		tempButton6.setOnClickListener(alarmRelatedInfoListener);
-		Button tempButton7 = (Button) findViewById(R.id.SymptomsAlarmYellowCallButton);
-		tempButton7.setOnClickListener(yellowAlarmCallListener);
-		Button tempButton8 = (Button) findViewById(R.id.SymptomsAlarmYellowRelatedInfoButton);
-		tempButton8.setOnClickListener(alarmRelatedInfoListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmGreenCallButton);
+		tempButton.setOnClickListener(greenAlarmCallListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmGreenRelatedInfoButton);
+		tempButton.setOnClickListener(alarmRelatedInfoListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmYellowCallButton);
+		tempButton.setOnClickListener(yellowAlarmCallListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmYellowRelatedInfoButton);
+		tempButton.setOnClickListener(alarmRelatedInfoListener);
 		ImageButton tempImageButton = (ImageButton) findViewById(R.id.HeaderLeftActionImageButton);
 		tempImageButton.setOnClickListener(iCalListener);
-		Button tempButton9 = (Button) findViewById(R.id.SymptomsAlarmRedCallButton);
-		tempButton9.setOnClickListener(redAlarmCallListener);
-		Button tempButton10 = (Button) findViewById(R.id.SymptomsAlarmRedRelatedInfoButton);
-		tempButton10.setOnClickListener(alarmRelatedInfoListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmRedCallButton);
+		tempButton.setOnClickListener(redAlarmCallListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmRedRelatedInfoButton);
+		tempButton.setOnClickListener(alarmRelatedInfoListener);
 	}
 
 	/**
