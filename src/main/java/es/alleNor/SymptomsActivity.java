@@ -362,18 +362,18 @@ public class SymptomsActivity extends Activity {
 		View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 		TextView tempTextView = (TextView) tempView.findViewById(R.id.DialogQueryTitleTextView);
 		tempTextView.setText(getString(R.string.dialog_query_premium_title));
-		TextView tempTextView1 = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+		tempTextView = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
 		if (monthly) {
-			tempTextView1.setText(getString(R.string.dialog_query_premium_subtitle_monthly));
+			tempTextView.setText(getString(R.string.dialog_query_premium_subtitle_monthly));
 		} else {
-			tempTextView1.setText(getString(R.string.dialog_query_premium_subtitle));
+			tempTextView.setText(getString(R.string.dialog_query_premium_subtitle));
 		}
 		Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 		tempButton.setText(getString(R.string.dialog_query_premium_option1));
 		tempButton.setOnClickListener(premiumConfirmListener);
-		Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-		tempButton1.setText(getString(R.string.dialog_query_premium_option2));
-		tempButton1.setOnClickListener(premiumCancelListener);
+		tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+		tempButton.setText(getString(R.string.dialog_query_premium_option2));
+		tempButton.setOnClickListener(premiumCancelListener);
 
 		premiumDialog.setView(tempView, 0, 0, 0, 0);
 		premiumDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
@@ -487,13 +487,13 @@ public class SymptomsActivity extends Activity {
 		View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 		TextView tempTextView = (TextView) tempView.findViewById(R.id.DialogQueryTitleTextView);
 		tempTextView.setVisibility(View.GONE);
-		TextView tempTextView1 = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
-		tempTextView1.setText(getString(R.string.symptoms_no_phone));
+		tempTextView = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+		tempTextView.setText(getString(R.string.symptoms_no_phone));
 		Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 		tempButton.setText(getString(R.string.ok));
 		tempButton.setOnClickListener(callErrorOkListener);
-		Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-		tempButton1.setVisibility(View.GONE);
+		tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+		tempButton.setVisibility(View.GONE);
 
 		callErrorDialog.setView(tempView, 0, 0, 0, 0);
 		callErrorDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
@@ -593,8 +593,8 @@ public class SymptomsActivity extends Activity {
 			View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 			Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 			tempButton.setOnClickListener(hasFeverListener);
-			Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-			tempButton1.setOnClickListener(noFeverListener);
+			tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+			tempButton.setOnClickListener(noFeverListener);
 
 			feverDialog.setView(tempView, 0, 0, 0, 0);
 			feverDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
@@ -938,14 +938,14 @@ public class SymptomsActivity extends Activity {
 				View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 				TextView tempTextView = (TextView) tempView.findViewById(R.id.DialogQueryTitleTextView);
 				tempTextView.setVisibility(View.GONE);
-				TextView tempTextView1 = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
-				tempTextView1.setText(getString(R.string.alarm_yellow_calendar));
+				tempTextView = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+				tempTextView.setText(getString(R.string.alarm_yellow_calendar));
 				Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 				tempButton.setText(getString(R.string.ok));
 				tempButton.setOnClickListener(addAlertListener);
-				Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-				tempButton1.setText(getString(R.string.cancel));
-				tempButton1.setOnClickListener(cancelAlertListener);
+				tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+				tempButton.setText(getString(R.string.cancel));
+				tempButton.setOnClickListener(cancelAlertListener);
 
 				iCalDialog.setView(tempView, 0, 0, 0, 0);
 				iCalDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
@@ -997,14 +997,14 @@ public class SymptomsActivity extends Activity {
 					View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 					TextView tempTextView = (TextView) tempView.findViewById(R.id.DialogQueryTitleTextView);
 					tempTextView.setText(getString(R.string.dialog_query_premium_title));
-					TextView tempTextView1 = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
-					tempTextView1.setText(getString(R.string.dialog_query_premium_subtitle));
+					tempTextView = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+					tempTextView.setText(getString(R.string.dialog_query_premium_subtitle));
 					Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 					tempButton.setText(getString(R.string.dialog_query_premium_option1));
 					tempButton.setOnClickListener(premiumConfirmListener);
-					Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-					tempButton1.setText(getString(R.string.dialog_query_premium_option2));
-					tempButton1.setOnClickListener(premiumCancelListener);
+					tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+					tempButton.setText(getString(R.string.dialog_query_premium_option2));
+					tempButton.setOnClickListener(premiumCancelListener);
 
 					premiumDialog.setView(tempView, 0, 0, 0, 0);
 					premiumDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
