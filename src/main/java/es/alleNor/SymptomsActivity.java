@@ -113,9 +113,9 @@ public class SymptomsActivity extends Activity {
 		EasyTracker.getInstance().activityStop(this);
 	}
 
-	private void setTitle(String onTitle) {
+	private void setTitle(String title) {
 		TextView tempTextView = (TextView) findViewById(R.id.HeaderTextView);
-		tempTextView.setText(onTitle);
+		tempTextView.setText(title);
 	}
 
 	/**
@@ -634,8 +634,8 @@ public class SymptomsActivity extends Activity {
 	 * the same, but only when the user confirmed fever.
 	 */
 	private void showQuestionsOrRedAlarm() {
-		LevelThreat miniumLevel = LevelHelper.levelFromString(selectedSymptom.getMinimum());
-		if (miniumLevel == LevelThreat.LevelRed) {
+		LevelThreat minimumLevel = LevelHelper.levelFromString(selectedSymptom.getMinimum());
+		if (minimumLevel == LevelThreat.LevelRed) {
 			ApplyNextAnimation();
 			flipper.setDisplayedChild(FLIPPER_RED);
 			setTitle(getString(R.string.alarm_red_title));
