@@ -1093,11 +1093,10 @@ public class SymptomsActivity extends Activity {
 		Uri eventsUri = getCalendarURI(EVENTS);
 		getContentResolver().insert(eventsUri, event);
 
-		String message, calendarInfo;
+		String message;
 		if (calendarName != null && !calendarName.isEmpty()) {
-			calendarInfo = new StringBuilder().append(getString(R.string.alarm_yellow_calendar_add_ok))
+			message = new StringBuilder().append(getString(R.string.alarm_yellow_calendar_add_ok))
 					.append(" \"").append(calendarName).append("\"").toString();
-			message = calendarInfo;
 		} else {
 			message = getString(R.string.alarm_yellow_calendar_add_ok);
 		}
