@@ -183,11 +183,11 @@ public class LevelHelper
      * Returns the next level down: red gives yellow, yellow gives green, and every other level
      * gives LevelNo.
      */
-    public LevelThreat getLowerThan(final LevelThreat criteriaLevel)
+    public LevelThreat getLowerThan(final LevelThreat level)
     {
         LevelThreat res = LevelNo;
 
-        switch (criteriaLevel)
+        switch (level)
         {
             case LevelRed:
             {
