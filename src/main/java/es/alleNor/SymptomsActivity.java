@@ -544,7 +544,7 @@ public class SymptomsActivity extends Activity {
 		}
 	};
 
-	private void showRelatedConcepts(ArrayList<String> conceptsName) {
+	private void showRelatedConcepts(ArrayList<String> conceptNames) {
 		Builder conditionsBuilder = new Builder(SymptomsActivity.this);
 		conditionsBuilder.setCancelable(true);
 		relatedDialog = conditionsBuilder.create();
@@ -554,7 +554,7 @@ public class SymptomsActivity extends Activity {
 
 		relatedConceptsListView = (ListView) tempView.findViewById(R.id.DialogListListView);
 		RelatedConceptsListViewAdapter relatedConceptsAdapter = new RelatedConceptsListViewAdapter(this,
-				R.layout.related_concept, conceptsName);
+				R.layout.related_concept, conceptNames);
 		relatedConceptsListView.setAdapter(relatedConceptsAdapter);
 
 		relatedDialog.setView(tempView, 0, 0, 0, 0);
