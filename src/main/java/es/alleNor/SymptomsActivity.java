@@ -113,9 +113,9 @@ public class SymptomsActivity extends Activity {
 		EasyTracker.getInstance().activityStop(this);
 	}
 
-	private void setTitle(String onTitle) {
+	private void setTitle(String title) {
 		TextView tempTextView = (TextView) findViewById(R.id.HeaderTextView);
-		tempTextView.setText(onTitle);
+		tempTextView.setText(title);
 	}
 
 	/**
@@ -176,30 +176,30 @@ public class SymptomsActivity extends Activity {
 	private void eventsDefinition() {
 		Button tempButton = (Button) findViewById(R.id.SymptomsGravityResumeOption1Button);
 		tempButton.setOnClickListener(hasGravityResumeListener);
-		Button tempButton1 = (Button) findViewById(R.id.SymptomsGravityResumeOption2Button);
-		tempButton1.setOnClickListener(noGravityResumeListener);
-		Button tempButton2 = (Button) findViewById(R.id.SymptomsGravityLevel1QueryButton);
-		tempButton2.setOnClickListener(nextLevel1Listener);
-		Button tempButton3 = (Button) findViewById(R.id.SymptomsGravityLevel2QueryButton);
-		tempButton3.setOnClickListener(nextLevel2Listener);
-		Button tempButton4 = (Button) findViewById(R.id.SymptomsGravityLevel3QueryButton);
-		tempButton4.setOnClickListener(nextLevel3Listener);
+		tempButton = (Button) findViewById(R.id.SymptomsGravityResumeOption2Button);
+		tempButton.setOnClickListener(noGravityResumeListener);
+		tempButton = (Button) findViewById(R.id.SymptomsGravityLevel1QueryButton);
+		tempButton.setOnClickListener(nextLevel1Listener);
+		tempButton = (Button) findViewById(R.id.SymptomsGravityLevel2QueryButton);
+		tempButton.setOnClickListener(nextLevel2Listener);
+		tempButton = (Button) findViewById(R.id.SymptomsGravityLevel3QueryButton);
+		tempButton.setOnClickListener(nextLevel3Listener);
 		LinearLayout tempLinearLayout = (LinearLayout) findViewById(R.id.SymptomsFocusLinearLayout);
 		tempLinearLayout.requestFocus();
-		Button tempButton5 = (Button) findViewById(R.id.SymptomsAlarmGreenCallButton);
-		tempButton5.setOnClickListener(greenAlarmCallListener);
-		Button tempButton6 = (Button) findViewById(R.id.SymptomsAlarmGreenRelatedInfoButton);
-		tempButton6.setOnClickListener(alarmRelatedInfoListener);
-		Button tempButton7 = (Button) findViewById(R.id.SymptomsAlarmYellowCallButton);
-		tempButton7.setOnClickListener(yellowAlarmCallListener);
-		Button tempButton8 = (Button) findViewById(R.id.SymptomsAlarmYellowRelatedInfoButton);
-		tempButton8.setOnClickListener(alarmRelatedInfoListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmGreenCallButton);
+		tempButton.setOnClickListener(greenAlarmCallListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmGreenRelatedInfoButton);
+		tempButton.setOnClickListener(alarmRelatedInfoListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmYellowCallButton);
+		tempButton.setOnClickListener(yellowAlarmCallListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmYellowRelatedInfoButton);
+		tempButton.setOnClickListener(alarmRelatedInfoListener);
 		ImageButton tempImageButton = (ImageButton) findViewById(R.id.HeaderLeftActionImageButton);
 		tempImageButton.setOnClickListener(iCalListener);
-		Button tempButton9 = (Button) findViewById(R.id.SymptomsAlarmRedCallButton);
-		tempButton9.setOnClickListener(redAlarmCallListener);
-		Button tempButton10 = (Button) findViewById(R.id.SymptomsAlarmRedRelatedInfoButton);
-		tempButton10.setOnClickListener(alarmRelatedInfoListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmRedCallButton);
+		tempButton.setOnClickListener(redAlarmCallListener);
+		tempButton = (Button) findViewById(R.id.SymptomsAlarmRedRelatedInfoButton);
+		tempButton.setOnClickListener(alarmRelatedInfoListener);
 	}
 
 	/**
@@ -362,18 +362,18 @@ public class SymptomsActivity extends Activity {
 		View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 		TextView tempTextView = (TextView) tempView.findViewById(R.id.DialogQueryTitleTextView);
 		tempTextView.setText(getString(R.string.dialog_query_premium_title));
-		TextView tempTextView1 = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+		tempTextView = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
 		if (monthly) {
-			tempTextView1.setText(getString(R.string.dialog_query_premium_subtitle_monthly));
+			tempTextView.setText(getString(R.string.dialog_query_premium_subtitle_monthly));
 		} else {
-			tempTextView1.setText(getString(R.string.dialog_query_premium_subtitle));
+			tempTextView.setText(getString(R.string.dialog_query_premium_subtitle));
 		}
 		Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 		tempButton.setText(getString(R.string.dialog_query_premium_option1));
 		tempButton.setOnClickListener(premiumConfirmListener);
-		Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-		tempButton1.setText(getString(R.string.dialog_query_premium_option2));
-		tempButton1.setOnClickListener(premiumCancelListener);
+		tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+		tempButton.setText(getString(R.string.dialog_query_premium_option2));
+		tempButton.setOnClickListener(premiumCancelListener);
 
 		premiumDialog.setView(tempView, 0, 0, 0, 0);
 		premiumDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
@@ -487,13 +487,13 @@ public class SymptomsActivity extends Activity {
 		View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 		TextView tempTextView = (TextView) tempView.findViewById(R.id.DialogQueryTitleTextView);
 		tempTextView.setVisibility(View.GONE);
-		TextView tempTextView1 = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
-		tempTextView1.setText(getString(R.string.symptoms_no_phone));
+		tempTextView = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+		tempTextView.setText(getString(R.string.symptoms_no_phone));
 		Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 		tempButton.setText(getString(R.string.ok));
 		tempButton.setOnClickListener(callErrorOkListener);
-		Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-		tempButton1.setVisibility(View.GONE);
+		tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+		tempButton.setVisibility(View.GONE);
 
 		callErrorDialog.setView(tempView, 0, 0, 0, 0);
 		callErrorDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
@@ -544,7 +544,7 @@ public class SymptomsActivity extends Activity {
 		}
 	};
 
-	private void showRelatedConcepts(ArrayList<String> conceptsName) {
+	private void showRelatedConcepts(ArrayList<String> conceptNames) {
 		Builder conditionsBuilder = new Builder(SymptomsActivity.this);
 		conditionsBuilder.setCancelable(true);
 		relatedDialog = conditionsBuilder.create();
@@ -554,7 +554,7 @@ public class SymptomsActivity extends Activity {
 
 		relatedConceptsListView = (ListView) tempView.findViewById(R.id.DialogListListView);
 		RelatedConceptsListViewAdapter relatedConceptsAdapter = new RelatedConceptsListViewAdapter(this,
-				R.layout.related_concept, conceptsName);
+				R.layout.related_concept, conceptNames);
 		relatedConceptsListView.setAdapter(relatedConceptsAdapter);
 
 		relatedDialog.setView(tempView, 0, 0, 0, 0);
@@ -593,8 +593,8 @@ public class SymptomsActivity extends Activity {
 			View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 			Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 			tempButton.setOnClickListener(hasFeverListener);
-			Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-			tempButton1.setOnClickListener(noFeverListener);
+			tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+			tempButton.setOnClickListener(noFeverListener);
 
 			feverDialog.setView(tempView, 0, 0, 0, 0);
 			feverDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
@@ -634,8 +634,8 @@ public class SymptomsActivity extends Activity {
 	 * the same, but only when the user confirmed fever.
 	 */
 	private void showQuestionsOrRedAlarm() {
-		LevelThreat miniumLevel = LevelHelper.levelFromString(selectedSymptom.getMinimum());
-		if (miniumLevel == LevelThreat.LevelRed) {
+		LevelThreat minimumLevel = LevelHelper.levelFromString(selectedSymptom.getMinimum());
+		if (minimumLevel == LevelThreat.LevelRed) {
 			ApplyNextAnimation();
 			flipper.setDisplayedChild(FLIPPER_RED);
 			setTitle(getString(R.string.alarm_red_title));
@@ -938,14 +938,14 @@ public class SymptomsActivity extends Activity {
 				View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 				TextView tempTextView = (TextView) tempView.findViewById(R.id.DialogQueryTitleTextView);
 				tempTextView.setVisibility(View.GONE);
-				TextView tempTextView1 = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
-				tempTextView1.setText(getString(R.string.alarm_yellow_calendar));
+				tempTextView = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+				tempTextView.setText(getString(R.string.alarm_yellow_calendar));
 				Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 				tempButton.setText(getString(R.string.ok));
 				tempButton.setOnClickListener(addAlertListener);
-				Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-				tempButton1.setText(getString(R.string.cancel));
-				tempButton1.setOnClickListener(cancelAlertListener);
+				tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+				tempButton.setText(getString(R.string.cancel));
+				tempButton.setOnClickListener(cancelAlertListener);
 
 				iCalDialog.setView(tempView, 0, 0, 0, 0);
 				iCalDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
@@ -997,14 +997,14 @@ public class SymptomsActivity extends Activity {
 					View tempView = builderInflater.inflate(R.layout.dialog_query, null);
 					TextView tempTextView = (TextView) tempView.findViewById(R.id.DialogQueryTitleTextView);
 					tempTextView.setText(getString(R.string.dialog_query_premium_title));
-					TextView tempTextView1 = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
-					tempTextView1.setText(getString(R.string.dialog_query_premium_subtitle));
+					tempTextView = (TextView) tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+					tempTextView.setText(getString(R.string.dialog_query_premium_subtitle));
 					Button tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption1Button);
 					tempButton.setText(getString(R.string.dialog_query_premium_option1));
 					tempButton.setOnClickListener(premiumConfirmListener);
-					Button tempButton1 = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
-					tempButton1.setText(getString(R.string.dialog_query_premium_option2));
-					tempButton1.setOnClickListener(premiumCancelListener);
+					tempButton = (Button) tempView.findViewById(R.id.DialogQueryOption2Button);
+					tempButton.setText(getString(R.string.dialog_query_premium_option2));
+					tempButton.setOnClickListener(premiumCancelListener);
 
 					premiumDialog.setView(tempView, 0, 0, 0, 0);
 					premiumDialog.getWindow().getAttributes().windowAnimations = R.style.DialogPushUpAnimation;
@@ -1093,11 +1093,10 @@ public class SymptomsActivity extends Activity {
 		Uri eventsUri = getCalendarURI(EVENTS);
 		getContentResolver().insert(eventsUri, event);
 
-		String message, calendarInfo;
+		String message;
 		if (calendarName != null && !calendarName.isEmpty()) {
-			calendarInfo = new StringBuilder().append(getString(R.string.alarm_yellow_calendar_add_ok))
+			message = new StringBuilder().append(getString(R.string.alarm_yellow_calendar_add_ok))
 					.append(" \"").append(calendarName).append("\"").toString();
-			message = calendarInfo;
 		} else {
 			message = getString(R.string.alarm_yellow_calendar_add_ok);
 		}
