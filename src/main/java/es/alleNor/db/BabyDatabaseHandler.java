@@ -57,12 +57,12 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 	}
 	
 	@Override
-	public void onCreate(SQLiteDatabase arg0) {
+	public void onCreate(SQLiteDatabase db) {
 		
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		
 	}
 	
@@ -461,7 +461,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 	public void updateBabyMilestone(int milestoneId, long babyId, boolean done){
 		// Check and write are separate steps, so concurrent callers could insert two rows for one
 		// pair.
-		if(exsitBabyMilestone(milestoneId,babyId)){
+		if(existBabyMilestone(milestoneId,babyId)){
 			// Update the mestone
 			ContentValues updateValues = new ContentValues();
     		if(done){
@@ -493,7 +493,7 @@ public class BabyDatabaseHandler extends SQLiteOpenHelper {
 		}
 	}
 	
-	private boolean exsitBabyMilestone(int milestoneId, long babyId){
+	private boolean existBabyMilestone(int milestoneId, long babyId){
 		// Also false when the query throws, which then leads to an insert.
 		boolean result = true;
     	try{
