@@ -283,7 +283,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
 
     public int getMilestoneId(Milestone milestone)
     {
-        int milestoneIndex = -1;
+        int milestoneId = -1;
 
         try
         {
@@ -297,7 +297,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
             // query throws.
             if (cursor.moveToFirst())
             {
-                milestoneIndex = cursor.getInt(0);
+                milestoneId = cursor.getInt(0);
             }
             cursor.close();
         }
@@ -306,7 +306,7 @@ public class StaticDatabaseHandler extends SQLiteOpenHelper
             e.printStackTrace();
         }
 
-        return milestoneIndex;
+        return milestoneId;
     }
 
     public HashMap<String, Symptom> getSymptomsByAge(Baby.AgeGroup ageGroup)
