@@ -522,8 +522,8 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 					FileOutputStream out = null;
 					if(ze.getName().compareTo(DataModel.BACKUP_JSON_FILENAME) == 0)
 					{
-						File photoFile = new File(DCIMPath, DataModel.BACKUP_JSON_FILENAME);
-						out = new FileOutputStream(photoFile, false);
+						File jsonFile = new File(DCIMPath, DataModel.BACKUP_JSON_FILENAME);
+						out = new FileOutputStream(jsonFile, false);
 					}
 					else
 					{
@@ -587,8 +587,8 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 		try
 		{
 			//Open the file
-			File ZIPFile = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName(), DataModel.BACKUP_JSON_FILENAME);
-			FileInputStream stream = new FileInputStream(ZIPFile);
+			File jsonFile = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName(), DataModel.BACKUP_JSON_FILENAME);
+			FileInputStream stream = new FileInputStream(jsonFile);
 			FileChannel fc = stream.getChannel();
 			MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
 			String jsonString = Charset.forName("UTF-8").decode(bb).toString();
