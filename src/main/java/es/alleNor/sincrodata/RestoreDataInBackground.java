@@ -508,7 +508,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 		{
 			byte[] buffer = new byte[1024];
 			String tempPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName() + DataModel.BACKUP_TEMP_PATH;
-			String DCIMPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName();
+			String appFolderPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName();
 			int size;
 			File tempFolder = new File(tempPath);
 			tempFolder.mkdirs();
@@ -522,7 +522,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 					FileOutputStream out = null;
 					if(ze.getName().compareTo(DataModel.BACKUP_JSON_FILENAME) == 0)
 					{
-						File jsonFile = new File(DCIMPath, DataModel.BACKUP_JSON_FILENAME);
+						File jsonFile = new File(appFolderPath, DataModel.BACKUP_JSON_FILENAME);
 						out = new FileOutputStream(jsonFile, false);
 					}
 					else
@@ -596,7 +596,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 
 			//Process the JSON File
 			String tempPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName() + DataModel.BACKUP_TEMP_PATH;
-			String DCIMPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName();
+			String appFolderPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName();
 			JSONObject jsonData = new JSONObject(jsonString);
 			
 			//Check if the locale is the same
@@ -654,7 +654,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 					{
 						File from = new File(tempPath, photoFilename);
 						String filename = DataModel.getInstance().getBaseImageFilename().replace("@", String.valueOf(baby.getId()));
-						File to = new File(DCIMPath, filename);
+						File to = new File(appFolderPath, filename);
 						from.renameTo(to);
 						baby.setPhoto(Uri.fromFile(to));
 					}
@@ -733,7 +733,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 								File from = new File(tempPath, photoFilename);
 								String filename = String.valueOf(String.valueOf(diaryEntry.getDate().getTimeInMillis()));
 								filename += ".jpg";
-								String foldername = DCIMPath + "/" + String.valueOf(diaryEntry.getBabyId()) + "/";
+								String foldername = appFolderPath + "/" + String.valueOf(diaryEntry.getBabyId()) + "/";
 								File folder = new File(foldername);
 								folder.mkdir();
 								File to = new File(foldername, filename);
