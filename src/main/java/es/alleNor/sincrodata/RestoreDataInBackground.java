@@ -731,7 +731,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 							if(photoFilename.isEmpty() == false && isInsideFolder(new File(tempPath), new File(tempPath, photoFilename)))
 							{
 								File from = new File(tempPath, photoFilename);
-								String filename = String.valueOf(String.valueOf(diaryEntry.getDate().getTimeInMillis()));
+								String filename = String.valueOf(diaryEntry.getDate().getTimeInMillis());
 								filename += ".jpg";
 								String foldername = appFolderPath + "/" + String.valueOf(diaryEntry.getBabyId()) + "/";
 								File folder = new File(foldername);
