@@ -156,11 +156,11 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			tempTextView.setText(context.getString(R.string.dialog_progress_error_title));
 			
 			//SubTitle
-			TextView tempTextView1 = (TextView)tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+			TextView subTitleTextView = (TextView)tempView.findViewById(R.id.DialogQuerySubTitleTextView);
 			if(getError != null)
-				tempTextView1.setText(getError);
+				subTitleTextView.setText(getError);
 			else
-				tempTextView1.setText(context.getString(R.string.dialog_progress_restore_processing_error));
+				subTitleTextView.setText(context.getString(R.string.dialog_progress_restore_processing_error));
 
 			//OK
 			Button tempButton = (Button)tempView.findViewById(R.id.DialogQueryOption1Button);
@@ -168,8 +168,8 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			tempButton.setOnClickListener(okListener);
 
 			//Cancel
-			Button tempButton1 = (Button)tempView.findViewById(R.id.DialogQueryOption2Button);
-			tempButton1.setVisibility(View.GONE);
+			Button cancelButton = (Button)tempView.findViewById(R.id.DialogQueryOption2Button);
+			cancelButton.setVisibility(View.GONE);
 
 			internalDialog.setView (tempView, 0, 0, 0, 0);
 			internalDialog.show();
@@ -188,11 +188,11 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			tempTextView.setText(context.getString(R.string.dialog_progress_restore_processing_success_title));
 
 			//SubTitle
-			TextView tempTextView1 = (TextView)tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+			TextView subTitleTextView = (TextView)tempView.findViewById(R.id.DialogQuerySubTitleTextView);
 			if(milestonesError == true)
-				tempTextView1.setText(context.getString(R.string.dialog_progress_backup_processing_success_milestones_error_subtitle));
+				subTitleTextView.setText(context.getString(R.string.dialog_progress_backup_processing_success_milestones_error_subtitle));
 			else
-				tempTextView1.setText(context.getString(R.string.dialog_progress_restore_processing_success_subtitle));
+				subTitleTextView.setText(context.getString(R.string.dialog_progress_restore_processing_success_subtitle));
 
 			//OK
 			Button tempButton = (Button)tempView.findViewById(R.id.DialogQueryOption1Button);
@@ -200,8 +200,8 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			tempButton.setOnClickListener(okListener);
 
 			//Cancel
-			Button tempButton1 = (Button)tempView.findViewById(R.id.DialogQueryOption2Button);
-			tempButton1.setVisibility(View.GONE);
+			Button cancelButton = (Button)tempView.findViewById(R.id.DialogQueryOption2Button);
+			cancelButton.setVisibility(View.GONE);
 
 			internalDialog.setView (tempView, 0, 0, 0, 0);
 			internalDialog.show();
