@@ -622,7 +622,7 @@ public class BackupDataInBackground extends AsyncTask<String, Integer, String> {
 
                     // Percent is taken from the offset before each write, e.g. a 3000-byte file
                     // reports 0, 34 and 68; it never reaches 100 within this loop.
-                    loopPercentageProgress = (int) ((((float) i) / ((float) fileBytes.length)) * 100);
+                    loopPercentageProgress = (int) (((float) i / fileBytes.length) * 100);
                     publishProgress(66, loopPercentageProgress);
 
                     if ((fileBytes.length - i) >= chunkSize) {
