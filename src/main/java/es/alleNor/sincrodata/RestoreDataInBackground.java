@@ -156,11 +156,11 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			tempTextView.setText(context.getString(R.string.dialog_progress_error_title));
 			
 			//SubTitle
-			TextView tempTextView1 = (TextView)tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+			TextView subTitleTextView = (TextView)tempView.findViewById(R.id.DialogQuerySubTitleTextView);
 			if(getError != null)
-				tempTextView1.setText(getError);
+				subTitleTextView.setText(getError);
 			else
-				tempTextView1.setText(context.getString(R.string.dialog_progress_restore_processing_error));
+				subTitleTextView.setText(context.getString(R.string.dialog_progress_restore_processing_error));
 
 			//OK
 			Button tempButton = (Button)tempView.findViewById(R.id.DialogQueryOption1Button);
@@ -168,8 +168,8 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			tempButton.setOnClickListener(okListener);
 
 			//Cancel
-			Button tempButton1 = (Button)tempView.findViewById(R.id.DialogQueryOption2Button);
-			tempButton1.setVisibility(View.GONE);
+			Button cancelButton = (Button)tempView.findViewById(R.id.DialogQueryOption2Button);
+			cancelButton.setVisibility(View.GONE);
 
 			internalDialog.setView (tempView, 0, 0, 0, 0);
 			internalDialog.show();
@@ -188,11 +188,11 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			tempTextView.setText(context.getString(R.string.dialog_progress_restore_processing_success_title));
 
 			//SubTitle
-			TextView tempTextView1 = (TextView)tempView.findViewById(R.id.DialogQuerySubTitleTextView);
+			TextView subTitleTextView = (TextView)tempView.findViewById(R.id.DialogQuerySubTitleTextView);
 			if(milestonesError == true)
-				tempTextView1.setText(context.getString(R.string.dialog_progress_backup_processing_success_milestones_error_subtitle));
+				subTitleTextView.setText(context.getString(R.string.dialog_progress_backup_processing_success_milestones_error_subtitle));
 			else
-				tempTextView1.setText(context.getString(R.string.dialog_progress_restore_processing_success_subtitle));
+				subTitleTextView.setText(context.getString(R.string.dialog_progress_restore_processing_success_subtitle));
 
 			//OK
 			Button tempButton = (Button)tempView.findViewById(R.id.DialogQueryOption1Button);
@@ -200,8 +200,8 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 			tempButton.setOnClickListener(okListener);
 
 			//Cancel
-			Button tempButton1 = (Button)tempView.findViewById(R.id.DialogQueryOption2Button);
-			tempButton1.setVisibility(View.GONE);
+			Button cancelButton = (Button)tempView.findViewById(R.id.DialogQueryOption2Button);
+			cancelButton.setVisibility(View.GONE);
 
 			internalDialog.setView (tempView, 0, 0, 0, 0);
 			internalDialog.show();
@@ -508,7 +508,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 		{
 			byte[] buffer = new byte[1024];
 			String tempPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName() + DataModel.BACKUP_TEMP_PATH;
-			String DCIMPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName();
+			String appFolderPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName();
 			int size;
 			File tempFolder = new File(tempPath);
 			tempFolder.mkdirs();
@@ -522,8 +522,8 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 					FileOutputStream out = null;
 					if(ze.getName().compareTo(DataModel.BACKUP_JSON_FILENAME) == 0)
 					{
-						File photoFile = new File(DCIMPath, DataModel.BACKUP_JSON_FILENAME);
-						out = new FileOutputStream(photoFile, false);
+						File jsonFile = new File(appFolderPath, DataModel.BACKUP_JSON_FILENAME);
+						out = new FileOutputStream(jsonFile, false);
 					}
 					else
 					{
@@ -587,8 +587,8 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 		try
 		{
 			//Open the file
-			File ZIPFile = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName(), DataModel.BACKUP_JSON_FILENAME);
-			FileInputStream stream = new FileInputStream(ZIPFile);
+			File jsonFile = new File(Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName(), DataModel.BACKUP_JSON_FILENAME);
+			FileInputStream stream = new FileInputStream(jsonFile);
 			FileChannel fc = stream.getChannel();
 			MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
 			String jsonString = Charset.forName("UTF-8").decode(bb).toString();
@@ -596,7 +596,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 
 			//Process the JSON File
 			String tempPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName() + DataModel.BACKUP_TEMP_PATH;
-			String DCIMPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName();
+			String appFolderPath = Environment.getExternalStorageDirectory() + DataModel.getInstance().getBasePath() + context.getPackageName();
 			JSONObject jsonData = new JSONObject(jsonString);
 			
 			//Check if the locale is the same
@@ -654,7 +654,7 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 					{
 						File from = new File(tempPath, photoFilename);
 						String filename = DataModel.getInstance().getBaseImageFilename().replace("@", String.valueOf(baby.getId()));
-						File to = new File(DCIMPath, filename);
+						File to = new File(appFolderPath, filename);
 						from.renameTo(to);
 						baby.setPhoto(Uri.fromFile(to));
 					}
@@ -731,9 +731,9 @@ public class RestoreDataInBackground extends AsyncTask<String,Integer,String>
 							if(photoFilename.isEmpty() == false && isInsideFolder(new File(tempPath), new File(tempPath, photoFilename)))
 							{
 								File from = new File(tempPath, photoFilename);
-								String filename = String.valueOf(String.valueOf(diaryEntry.getDate().getTimeInMillis()));
+								String filename = String.valueOf(diaryEntry.getDate().getTimeInMillis());
 								filename += ".jpg";
-								String foldername = DCIMPath + "/" + String.valueOf(diaryEntry.getBabyId()) + "/";
+								String foldername = appFolderPath + "/" + String.valueOf(diaryEntry.getBabyId()) + "/";
 								File folder = new File(foldername);
 								folder.mkdir();
 								File to = new File(foldername, filename);
