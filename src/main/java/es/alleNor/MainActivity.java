@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements ActionTracker {
 	private boolean showRestoreQuestion() {		
 		boolean shown = false;
 		
-		if (DataModel.getInstance().getFirstAppExcute(this)) {
+		if (DataModel.getInstance().getFirstAppExecute(this)) {
 			AlertDialog.Builder conditionsBuilder = new AlertDialog.Builder(this);		
 		    conditionsBuilder.setCancelable(false);	    
 		    dialog = conditionsBuilder.create();

@@ -54,7 +54,7 @@ public class MainActivityTest {
 		waitFor(() -> restoreQuestionShown(activity));
 
 		assertEquals(View.VISIBLE, shownDialog().findViewById(R.id.DialogQueryAdditionalLinearLayout).getVisibility());
-		assertFalse(DataModel.getInstance().getFirstAppExcute(activity));
+		assertFalse(DataModel.getInstance().getFirstAppExecute(activity));
 		assertTrue(activity.getDatabasePath("iPediatricBabyDB").exists());
 		assertTrue(activity.getDatabasePath("iPediatricStaticDB").exists());
 		assertEquals(61 * 19, DataModel.getInstance().getMaleWeightData().size());

@@ -90,7 +90,7 @@ public class DataModel {
 	public void setAcceptedUseConditions(boolean accepted, Context context) {
 		preferences(context).edit().putBoolean(KEY_USE_CONDITIONS, accepted).commit();
 	}
-	public boolean getFirstAppExcute(Context context) {
+	public boolean getFirstAppExecute(Context context) {
 		return preferences(context).getBoolean(KEY_FIRST_EXECUTE, true);
 	}
 	public void setFirstAppExecute(boolean first, Context context) {
