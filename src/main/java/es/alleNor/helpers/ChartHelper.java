@@ -165,24 +165,23 @@ public class ChartHelper
         // Y = mX + b
         double m = (n11 - n01) / (endDay - startDay);
         double b = n01 - (startDay * m);
-        // The slope is recomputed inline; this equals m * day + b.
-        double r1 = ((n11 - n01) / (endDay - startDay)) * day + b;
+        double r1 = m * day + b;
         
         m = (n12 - n02) / (endDay - startDay);
         b = n02 - (startDay * m);
-        double r2 = ((n12 - n02) / (endDay - startDay)) * day + b;
+        double r2 = m * day + b;
         
         m = (n13 - n03) / (endDay - startDay);
         b = n03 - (startDay * m);
-        double r3 = ((n13 - n03) / (endDay - startDay)) * day + b;
+        double r3 = m * day + b;
         
         m = (n14 - n04) / (endDay - startDay);
         b = n04 - (startDay * m);
-        double r4 = ((n14 - n04) / (endDay - startDay)) * day + b;
+        double r4 = m * day + b;
         
         m = (n15 - n05) / (endDay - startDay);
         b = n05 - (startDay * m);
-        double r5 = ((n15 - n05) / (endDay - startDay)) * day + b;
+        double r5 = m * day + b;
              
         percentiles.add(r1);
         percentiles.add(r2);
